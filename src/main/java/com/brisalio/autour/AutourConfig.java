@@ -1,0 +1,32 @@
+package com.brisalio.autour;
+
+import android.content.Context;
+
+import com.brisalio.acoustiguidemobile.R;
+
+/**
+ * This app's settings for the framework, returned by Autour.getConfig().
+ */
+public class AutourConfig {
+    /** The content server used unless the "server" setting points elsewhere. */
+    public static final String DEFAULT_SERVER = "https://content.vendor.example";
+
+    public String getGCMSenderId() {
+        return "104729301822";
+    }
+
+    /** Names the preferences file that keeps this site's push registration. */
+    public String getSiteIdentifier() {
+        return "acoustiguide";
+    }
+
+    /** Splash images, by preference; the last one also sizes the loader dialogs. */
+    public int[] getSplashResources() {
+        return new int[] { R.drawable.background };
+    }
+
+    /** The content server's address: the "server" setting of the "autour" preferences. */
+    public String getServer() {
+        return Autour.getAndroidApplication().getSharedPreferences("autour", Context.MODE_PRIVATE).getString("server", DEFAULT_SERVER);
+    }
+}

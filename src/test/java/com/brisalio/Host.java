@@ -1,0 +1,285 @@
+package com.brisalio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Does the host's part for the app under Robolectric: it keeps the activity stack, starts the
+ * activities the app asks for, finishes them with their results, and delivers taps, typing and
+ * back presses to the front window.
+ */
+public class Host {
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+        Entry(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final List<Entry> stack = new ArrayList<>();
+    /** Intents the app started that no activity of this app answers (browser, mail, ...). */
+    public final List<Intent> external = new ArrayList<>();
+
+    public Activity start(Class<? extends Activity> cls) {
+        start(new Intent(RuntimeEnvironment.getApplication(), cls), -1);
+        settle(200);
+        return front();
+    }
+
+    private void start(Intent intent, int requestCode) {
+        Activity top = front();
+        if (top != null)
+            controller(top).pause();
+        ActivityController<? extends Activity> c;
+        try {
+            c = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+        stack.add(new Entry(c, requestCode));
+        c.setup();
+        if (top != null && !top.isFinishing())
+            controller(top).stop();
+    }
+
+    public Activity front() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T front(Class<T> cls) {
+        Activity a = front();
+        return cls.isInstance(a) ? (T) a : null;
+    }
+
+    private ActivityController<? extends Activity> controller(Activity a) {
+        for (Entry e : stack)
+            if (e.controller.get() == a)
+                return e.controller;
+        return null;
+    }
+
+    /** Runs the main looper and background work for about ms milliseconds of real time. */
+    public void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            step();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until cond holds, up to ms milliseconds; returns whether it did. */
+    public boolean await(long ms, java.util.function.BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            settle(50);
+            if (cond.getAsBoolean())
+                return true;
+        }
+        return cond.getAsBoolean();
+    }
+
+    /** Starts what the app asked for and closes what it finished. */
+    private void step() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null || !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                external.add(next);
+                continue;
+            }
+            int requestCode = -1;
+            for (Entry e : stack) {
+                ShadowActivity.IntentForResult r = shadowOf(e.controller.get()).peekNextStartedActivityForResult();
+                if (r != null && r.intent.filterEquals(next)) {
+                    shadowOf(e.controller.get()).getNextStartedActivityForResult();
+                    requestCode = r.requestCode;
+                }
+            }
+            if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
+                for (int i = 0; i < stack.size(); i++)
+                    if (stack.get(i).controller.get().getClass().getName().equals(next.getComponent().getClassName())) {
+                        while (stack.size() > i)
+                            close(stack.remove(stack.size() - 1), false);
+                        break;
+                    }
+            start(next, requestCode);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).controller.get().isFinishing()) {
+                boolean wasTop = i == stack.size() - 1;
+                Entry e = stack.remove(i);
+                close(e, wasTop);
+                if (e.requestCode >= 0 && i > 0)
+                    deliverResult(stack.get(i - 1).controller.get(), e);
+                if (wasTop && !stack.isEmpty())
+                    stack.get(stack.size() - 1).controller.restart().resume();
+            }
+        }
+    }
+
+    private static void close(Entry e, boolean resumed) {
+        if (resumed)
+            e.controller.pause();
+        e.controller.stop().destroy();
+    }
+
+    private static void deliverResult(Activity caller, Entry finished) {
+        ShadowActivity s = shadowOf(finished.controller.get());
+        try {
+            Method m = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+            m.setAccessible(true);
+            m.invoke(caller, finished.requestCode, s.getResultCode(), s.getResultIntent());
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    public Dialog frontDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i).isShowing())
+                return shown.get(i);
+        return null;
+    }
+
+    /** The root of the window in front: the front dialog, else the front activity. */
+    public View root() {
+        Dialog d = frontDialog();
+        if (d != null)
+            return d.getWindow().getDecorView();
+        return front().getWindow().getDecorView();
+    }
+
+    /** Finds a shown view by "@id" or by its text or content description, ignoring case. */
+    public View find(String target) {
+        return find(root(), target);
+    }
+
+    private static View find(View v, String target) {
+        if (!v.isShown())
+            return null;
+        if (v instanceof ViewGroup)
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                View found = find(((ViewGroup) v).getChildAt(i), target);
+                if (found != null)
+                    return found;
+            }
+        if (target.startsWith("@")) {
+            return v.getId() > 0 && target.substring(1).equals(idName(v)) ? v : null;
+        }
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+        if (text != null && text.toString().trim().equalsIgnoreCase(target))
+            return v;
+        CharSequence desc = v.getContentDescription();
+        return desc != null && desc.toString().trim().equalsIgnoreCase(target) ? v : null;
+    }
+
+    private static String idName(View v) {
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** Clicks the target, or its nearest clickable ancestor. */
+    public boolean tap(String target) {
+        View v = find(target);
+        while (v != null && !v.isClickable() && v.getParent() instanceof View)
+            v = (View) v.getParent();
+        if (v == null || !v.isClickable())
+            return false;
+        v.performClick();
+        settle(300);
+        return true;
+    }
+
+    public boolean type(String id, String text) {
+        View v = find(id);
+        if (!(v instanceof EditText))
+            return false;
+        v.requestFocus();
+        ((EditText) v).setText(text);
+        settle(300);
+        return true;
+    }
+
+    public void back() {
+        Dialog d = frontDialog();
+        if (d != null) {
+            d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else {
+            front().onBackPressed();
+        }
+        settle(300);
+    }
+
+    /** The texts shown in front, activity first, then the front dialog. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        collect(front().getWindow().getDecorView(), out);
+        Dialog d = frontDialog();
+        if (d != null)
+            collect(d.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (!v.isShown())
+            return;
+        if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0)
+            out.add(((TextView) v).getText().toString().trim());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** Draws the front activity, with the front dialog over it, into a PNG file. */
+    public File png(File file) throws Exception {
+        View decor = front().getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        decor.draw(canvas);
+        Dialog d = frontDialog();
+        if (d != null)
+            d.getWindow().getDecorView().draw(canvas);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}

@@ -1,0 +1,80 @@
+package com.brisalio;
+
+import android.content.Intent;
+
+import com.brisalio.autour.Autour;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+/**
+ * Starts the app from its launcher under Robolectric and drives it from standard input:
+ * tap &lt;text or @id&gt;, type @id &lt;text&gt;, back, wait &lt;ms&gt;, show, quit.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Start.class);
+        for (Failure f : result.getFailures())
+            System.err.println(f.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Host host = new Host();
+        host.start(Autour.class);
+        System.out.println("started " + host.front().getClass().getSimpleName());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        int shots = 0;
+        for (String line; (line = in.readLine()) != null;) {
+            String[] words = line.trim().split("\\s+", 2);
+            String arg = words.length > 1 ? words[1] : "";
+            boolean ok = true;
+            switch (words[0]) {
+            case "tap":
+                ok = host.tap(arg);
+                break;
+            case "type":
+                String[] idText = arg.split("\\s+", 2);
+                ok = host.type(idText[0], idText.length > 1 ? idText[1] : "");
+                break;
+            case "back":
+                host.back();
+                break;
+            case "wait":
+                host.settle(Long.parseLong(arg));
+                break;
+            case "show":
+                System.out.println("screen: " + host.front().getClass().getSimpleName() + (host.frontDialog() != null ? " + dialog" : ""));
+                for (String text : host.texts())
+                    System.out.println("  " + text.replace('\n', ' '));
+                if (ShadowToast.getTextOfLatestToast() != null)
+                    System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+                System.out.println("  png: " + host.png(new File("target/screens/screen-" + ++shots + ".png")).getPath());
+                break;
+            case "quit":
+                return;
+            case "":
+                continue;
+            default:
+                ok = false;
+            }
+            for (Intent intent : host.external)
+                System.out.println("  handed to the system: " + intent);
+            host.external.clear();
+            System.out.println(ok ? "ok: " + line : "not done: " + line);
+        }
+    }
+}
