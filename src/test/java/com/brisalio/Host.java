@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.brisalio.acoustiguidemobile.loader.GrowingBackgroundDialog;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,6 +45,13 @@ public class Host {
     }
 
     private final List<Entry> stack = new ArrayList<>();
+
+    public Host() {
+        // The shared loader dialog of an earlier test is gone with its screens.
+        GrowingBackgroundDialog.destroyImmediate();
+    }
+    /** Every intent the app started, in order. */
+    public final List<Intent> started = new ArrayList<>();
     /** Intents the app started that no activity of this app answers (browser, mail, ...). */
     public final List<Intent> external = new ArrayList<>();
 
@@ -115,7 +124,14 @@ public class Host {
     private void step() {
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            started.add(next);
             if (next.getComponent() == null || !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                external.add(next);
+                continue;
+            }
+            try {
+                Class.forName(next.getComponent().getClassName());
+            } catch (ClassNotFoundException e) {
                 external.add(next);
                 continue;
             }

@@ -1,5 +1,6 @@
 package com.brisalio;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.brisalio.autour.Autour;
@@ -10,6 +11,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -17,9 +19,12 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 
+import server.SiteServer;
+
 /**
  * Starts the app from its launcher under Robolectric and drives it from standard input:
- * tap &lt;text or @id&gt;, type @id &lt;text&gt;, back, wait &lt;ms&gt;, show, quit.
+ * tap &lt;text or @id&gt;, type @id &lt;text&gt;, back, wait &lt;ms&gt;, show, launch (start the launcher
+ * again, as a later start of the app), server stop|start (the content server's stand-in), quit.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +38,11 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        int port = Integer.getInteger("port", 8765);
+        SiteServer server = SiteServer.start(new File("stubs/site"), port);
+        RuntimeEnvironment.getApplication().getSharedPreferences("autour", Context.MODE_PRIVATE).edit()
+                .putString("server", server.address()).commit();
+        System.out.println("content server " + server.address());
         Host host = new Host();
         host.start(Autour.class);
         System.out.println("started " + host.front().getClass().getSimpleName());
@@ -52,6 +62,15 @@ public class Start {
                 break;
             case "back":
                 host.back();
+                break;
+            case "launch":
+                host.start(Autour.class);
+                break;
+            case "server":
+                if (arg.equals("stop"))
+                    server.stop();
+                else
+                    server = SiteServer.start(new File("stubs/site"), port);
                 break;
             case "wait":
                 host.settle(Long.parseLong(arg));

@@ -4,11 +4,17 @@ import android.content.Context;
 import android.os.Bundle;
 
 /**
- * The launcher. It stays at the root of the task, under the home screen.
+ * The launcher: it shows the splash while its loader brings the content onto the device, then
+ * opens the home screen and stays at the root of the task beneath it. Started again with
+ * RESTART_APP (and CLEAR_TOP), it loads afresh, in the language chosen meanwhile.
  */
 public class Autour extends SplashActivity {
     private static final AutourConfig config = new AutourConfig();
     private static Autour instance;
+
+    private LoaderMediator loader;
+    private boolean loading;
+    private boolean contentReady;
 
     public static Context getAndroidApplication() {
         return AutourApp.get();
@@ -26,6 +32,28 @@ public class Autour extends SplashActivity {
     protected void onCreate(Bundle savedInstanceState) {
         instance = this;
         super.onCreate(savedInstanceState);
+        loader = config.createLoaderMediator();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (contentReady) {
+            // Back from the home screen: the app closes.
+            finish();
+        } else if (!loading) {
+            loading = true;
+            loader.start(this);
+        } else {
+            loader.onResume();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (!contentReady)
+            loader.onPause();
+        super.onPause();
     }
 
     @Override
@@ -33,5 +61,10 @@ public class Autour extends SplashActivity {
         if (instance == this)
             instance = null;
         super.onDestroy();
+    }
+
+    void onContentReady() {
+        contentReady = true;
+        config.onContentReady(this);
     }
 }

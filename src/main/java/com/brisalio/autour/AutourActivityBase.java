@@ -1,9 +1,13 @@
 package com.brisalio.autour;
 
 import android.app.Activity;
+import android.os.Bundle;
+
+import com.brisalio.autour.db.Datastore;
 
 /**
- * Base of every screen. It keeps track of the activity in front.
+ * Base of every screen. It shows the screen in the content language and keeps track of the
+ * activity in front.
  */
 public class AutourActivityBase extends Activity {
     private static AutourActivityBase front;
@@ -11,6 +15,12 @@ public class AutourActivityBase extends Activity {
     /** The resumed screen, or null while none is. */
     static AutourActivityBase getFrontActivity() {
         return front;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        AutourApp.applyLanguage(getResources());
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -24,5 +34,12 @@ public class AutourActivityBase extends Activity {
         if (front == this)
             front = null;
         super.onPause();
+    }
+
+    /** Makes code the content language and shows text in it from now on. */
+    public void setLanguage(String code) {
+        Datastore.set_language(code);
+        AutourApp.applyLanguage(getResources());
+        AutourApp.applyLanguage(getApplicationContext().getResources());
     }
 }

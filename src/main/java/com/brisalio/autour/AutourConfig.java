@@ -1,8 +1,12 @@
 package com.brisalio.autour;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.brisalio.acoustiguidemobile.R;
+import com.brisalio.acoustiguidemobile.data.AMConfig;
+import com.brisalio.acoustiguidemobile.loader.AGMLoaderMediator;
 
 /**
  * This app's settings for the framework, returned by Autour.getConfig().
@@ -28,5 +32,16 @@ public class AutourConfig {
     /** The content server's address: the "server" setting of the "autour" preferences. */
     public String getServer() {
         return Autour.getAndroidApplication().getSharedPreferences("autour", Context.MODE_PRIVATE).getString("server", DEFAULT_SERVER);
+    }
+
+    public LoaderMediator createLoaderMediator() {
+        return new AGMLoaderMediator();
+    }
+
+    /** The content is on the device: read the app's settings from it and open the home screen. */
+    public void onContentReady(Activity launcher) {
+        AMConfig.loadAppConfigFile();
+        AutourApp.resetTourDownloader();
+        launcher.startActivity(new Intent().setClassName(launcher, "com.brisalio.acoustiguidemobile.activity.HomeActivity"));
     }
 }

@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.google.common.io.Files;
-import com.google.common.io.InputSupplier;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
@@ -338,11 +337,7 @@ public class FileCache {
 	                    // connecting keeps any earlier copy, but a failure during the copy deletes
 	                    // the half-written file.
 	                    partialDownload = true;
-	                    Files.copy(new InputSupplier<InputStream>() {
-	                        public InputStream getInput() throws IOException {
-	                            return stream;
-	                        }
-	                    }, file);
+	                    Files.asByteSink(file).writeFrom(stream);
 	                    markAsUpdated(key);
 	                    return file;
                     } catch (IOException e) {

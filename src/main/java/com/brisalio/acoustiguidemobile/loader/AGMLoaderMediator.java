@@ -143,7 +143,7 @@ public class AGMLoaderMediator extends LoaderMediator implements DownloadSet.IOn
     protected void showAutoUpdate()
     {
         // Creates the background if needed, then fills it with the wait layout.
-        GrowingBackgroundDialog.ensureVisible(Autour.getAndroidApplication());
+        GrowingBackgroundDialog.ensureVisible(getActivityContext());
         onLoaderDialogHidden();
     }
 
@@ -166,6 +166,7 @@ public class AGMLoaderMediator extends LoaderMediator implements DownloadSet.IOn
     @Override
     public void onDownloadComplete()
     {
+        snapshot_id = getPendingSnapshotId();
         // The sets are rebuilt from scratch so that ids from an earlier snapshot or language do
         // not carry over.
         mustDownload.clear();
