@@ -35,6 +35,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class SiteServer {
+    static {
+        // Answers go out at once instead of waiting on the client's delayed acknowledgement.
+        System.setProperty("sun.net.httpserver.nodelay", "true");
+    }
+
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 

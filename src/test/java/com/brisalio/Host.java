@@ -50,10 +50,27 @@ public class Host {
         // The shared loader dialog of an earlier test is gone with its screens.
         GrowingBackgroundDialog.destroyImmediate();
     }
+    /** Screens that are recorded when started, but not opened. */
+    private final java.util.Set<String> held = new java.util.HashSet<>();
     /** Every intent the app started, in order. */
     public final List<Intent> started = new ArrayList<>();
     /** Intents the app started that no activity of this app answers (browser, mail, ...). */
     public final List<Intent> external = new ArrayList<>();
+
+    /** Records starts of these screens without opening them. */
+    public Host hold(Class<?>... screens) {
+        for (Class<?> screen : screens)
+            held.add(screen.getName());
+        return this;
+    }
+
+    /** The last intent started for that screen, or null. */
+    public Intent lastStarted(Class<?> screen) {
+        for (int i = started.size() - 1; i >= 0; i--)
+            if (started.get(i).getComponent() != null && started.get(i).getComponent().getClassName().equals(screen.getName()))
+                return started.get(i);
+        return null;
+    }
 
     public Activity start(Class<? extends Activity> cls) {
         start(new Intent(RuntimeEnvironment.getApplication(), cls), -1);
@@ -129,12 +146,8 @@ public class Host {
                 external.add(next);
                 continue;
             }
-            try {
-                Class.forName(next.getComponent().getClassName());
-            } catch (ClassNotFoundException e) {
-                external.add(next);
+            if (held.contains(next.getComponent().getClassName()))
                 continue;
-            }
             int requestCode = -1;
             for (Entry e : stack) {
                 ShadowActivity.IntentForResult r = shadowOf(e.controller.get()).peekNextStartedActivityForResult();

@@ -46,6 +46,15 @@ public class Site {
         server.stop();
     }
 
+    /** Stops the server and removes the copy. */
+    public void close() throws IOException {
+        server.stop();
+        try (Stream<Path> paths = Files.walk(folder.toPath())) {
+            for (Path p : (Iterable<Path>) paths.sorted(java.util.Comparator.reverseOrder())::iterator)
+                Files.delete(p);
+        }
+    }
+
     /** Rewrites an item of the site, replacing text. */
     public void edit(String item, String from, String to) throws IOException {
         Path p = new File(folder, "items/" + item + ".json").toPath();

@@ -3,6 +3,8 @@ package com.brisalio.autour;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.brisalio.util.FileCache;
+
 /**
  * The launcher: it shows the splash while its loader brings the content onto the device, then
  * opens the home screen and stays at the root of the task beneath it. Started again with
@@ -22,6 +24,11 @@ public class Autour extends SplashActivity {
 
     public static AutourConfig getConfig() {
         return config;
+    }
+
+    /** The cache of files downloaded from the web, such as featured apps' icons. */
+    public static FileCache getFileCache() {
+        return FileCache.get(getAndroidApplication());
     }
 
     public static Autour getActivityContext() {

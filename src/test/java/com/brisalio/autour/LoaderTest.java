@@ -6,10 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import com.brisalio.Host;
 import com.brisalio.Site;
+import com.brisalio.acoustiguidemobile.activity.HomeActivity;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.autour.db.Stop;
 
@@ -31,15 +30,12 @@ public class LoaderTest {
     }
 
     @After
-    public void tearDown() {
-        site.stop();
+    public void tearDown() throws Exception {
+        site.close();
     }
 
     private static boolean homeStarted(Host host) {
-        for (Intent intent : host.started)
-            if (intent.getComponent().getClassName().endsWith(".HomeActivity"))
-                return true;
-        return false;
+        return host.lastStarted(HomeActivity.class) != null;
     }
 
     private static boolean shows(Host host, String text) {
@@ -50,7 +46,7 @@ public class LoaderTest {
     }
 
     /** A first start: choose English, accept the download, reach the home screen. */
-    static void firstStart(Host host) {
+    public static void firstStart(Host host) {
         host.start(Autour.class);
         assertTrue(host.await(5000, () -> host.find("English") != null));
         assertTrue(shows(host, "Choose the language"));

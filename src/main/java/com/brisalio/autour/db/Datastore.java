@@ -381,6 +381,11 @@ public class Datastore {
         return stops.isEmpty() ? null : stops.get(0);
     }
 
+    /** The uids of the active stops that have a word starting with each word of the text. */
+    public static List<Long> lazyTextQuery(String text, SearchDb index) {
+        return index.stopsMatching(text);
+    }
+
     /** The device's own record, found by its device id, or null. */
     public static Device get_active_device() {
         return getVersionByName(Platform.getDeviceID(), Device.class);
