@@ -69,7 +69,12 @@ public class TourDownloader {
     }
 
     public DownloadSet getDownloadSet(long tourId, String language) {
-        return null;
+        Guide guide = new Guide(tourId, language);
+        // Builds the set when this tour and language have none yet.
+        updateDownloadset(guide);
+        synchronized (guide_to_downloadset) {
+            return guide_to_downloadset.get(guide);
+        }
     }
 
     public static Iterable<Long> mediaFileIds(Tour tour, final String language) {

@@ -89,6 +89,7 @@ public class TourCardCoverView extends FrameLayout {
     if( ds != null && !ds.isDownloadComplete() )
     {
       TourDownloadIndecator downloadIndecator = new TourDownloadIndecator( context, tour, Datastore.get_language() );
+      downloadIndecator.setTourCardType( tourCardType );
       AutourApp.getTourDownloader().addListener( downloadIndecator );
 
       ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT );
