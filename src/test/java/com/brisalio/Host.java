@@ -73,7 +73,11 @@ public class Host {
     }
 
     public Activity start(Class<? extends Activity> cls) {
-        start(new Intent(RuntimeEnvironment.getApplication(), cls), -1);
+        return start(new Intent(RuntimeEnvironment.getApplication(), cls));
+    }
+
+    public Activity start(Intent intent) {
+        start(intent, -1);
         settle(200);
         return front();
     }
@@ -229,10 +233,15 @@ public class Host {
             return v.getId() > 0 && target.substring(1).equals(idName(v)) ? v : null;
         }
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
-        if (text != null && text.toString().trim().equalsIgnoreCase(target))
+        if (text != null && plain(text).equalsIgnoreCase(target))
             return v;
         CharSequence desc = v.getContentDescription();
-        return desc != null && desc.toString().trim().equalsIgnoreCase(target) ? v : null;
+        return desc != null && plain(desc).equalsIgnoreCase(target) ? v : null;
+    }
+
+    /** The text without its direction marks and surrounding blanks. */
+    private static String plain(CharSequence text) {
+        return text.toString().replace("\u200E", "").replace("\u200F", "").trim();
     }
 
     private static String idName(View v) {
@@ -289,8 +298,8 @@ public class Host {
     private static void collect(View v, List<String> out) {
         if (!v.isShown())
             return;
-        if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0)
-            out.add(((TextView) v).getText().toString().trim());
+        if (v instanceof TextView && plain(((TextView) v).getText()).length() > 0)
+            out.add(plain(((TextView) v).getText()));
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 collect(((ViewGroup) v).getChildAt(i), out);

@@ -1,9 +1,14 @@
 package com.brisalio;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.brisalio.autour.Autour;
+import com.radiusnetworks.ibeacon.IBeacon;
+import com.radiusnetworks.ibeacon.IBeaconManager;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -12,19 +17,22 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 
 import server.SiteServer;
 
 /**
  * Starts the app from its launcher under Robolectric and drives it from standard input:
  * tap &lt;text or @id&gt;, type @id &lt;text&gt;, back, wait &lt;ms&gt;, show, launch (start the launcher
- * again, as a later start of the app), server stop|start (the content server's stand-in), quit.
+ * again, as a later start of the app), server stop|start (the content server's stand-in), location
+ * &lt;lat&gt; &lt;lng&gt;, bluetooth on|off, beacon &lt;uuid&gt; &lt;major&gt; &lt;minor&gt;, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,6 +79,26 @@ public class Start {
                     server.stop();
                 else
                     server = SiteServer.start(new File("stubs/site"), port);
+                break;
+            case "location":
+                // The device's position, as its GPS reports it.
+                String[] latLng = arg.split("\\s+");
+                Location here = new Location(LocationManager.GPS_PROVIDER);
+                here.setLatitude(Double.parseDouble(latLng[0]));
+                here.setLongitude(Double.parseDouble(latLng[1]));
+                LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+                Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+                Shadows.shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+                Shadows.shadowOf(lm).simulateLocation(here);
+                break;
+            case "bluetooth":
+                Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(arg.equals("on"));
+                break;
+            case "beacon":
+                // What the beacon radio sees: uuid major minor.
+                String[] b = arg.split("\\s+");
+                IBeaconManager.getInstanceForApplication(RuntimeEnvironment.getApplication()).setBeaconsInRange(
+                        Arrays.asList(new IBeacon(b[0], Integer.parseInt(b[1]), Integer.parseInt(b[2]), 1.0)));
                 break;
             case "wait":
                 host.settle(Long.parseLong(arg));

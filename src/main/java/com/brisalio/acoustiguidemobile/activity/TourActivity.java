@@ -152,6 +152,7 @@ public class TourActivity extends AutourActivityBase implements IBeaconConsumer,
                     if (sortByNearOnBTEnablement) {
                         sortByNearOnBTEnablement = false;
                         currentOrderType = Order.ByDistance;
+                        updateSearchVisibility(false);
                         createOrUpdateStopDetails(); // update the stop details with distance information
                         sortStopDetailsListAndUpdateView(getViewByOrderType(currentOrderType), currentOrderType);
                         scheduleSortRefresh();
@@ -377,6 +378,7 @@ public class TourActivity extends AutourActivityBase implements IBeaconConsumer,
         super.onDestroy();
         // Pairs with registerReceiver in onCreate.
         unregisterReceiver(bluetoothReceiver);
+        scheduler.shutdownNow();
     }
 
     private View getViewByOrderType(Order orderType) {
@@ -412,7 +414,6 @@ public class TourActivity extends AutourActivityBase implements IBeaconConsumer,
         if (isGPSTour || isBeaconTour) {
             // Re-read the saved order, since onStop persisted the choice that was in memory.
             currentOrderType = Order.fromString(getSavedSortPreferences());
-            updateSearchVisibility(currentOrderType != Order.ByDistance);
             if (isBeaconTour) {
                 View update_view = findViewById(R.id.update_icon);
                 update_view.setVisibility(View.INVISIBLE);
@@ -431,6 +432,8 @@ public class TourActivity extends AutourActivityBase implements IBeaconConsumer,
                 }
             } else if (isGPSTour)
                 rotateAnimation = AnimationUtils.loadAnimation(getBaseContext(), R.anim.rotator);
+            // After the fallback above, so search shows whenever every stop is listed.
+            updateSearchVisibility(currentOrderType != Order.ByDistance);
 
             createOrUpdateStopDetails();
             // A beacon tour sorted by distance only updates the menu here; scheduleSortRefresh
@@ -1065,7 +1068,8 @@ public class TourActivity extends AutourActivityBase implements IBeaconConsumer,
     public void onSortMenuItemSelected(View v) {
         if (v.getId() == R.id.sort_by_distance_button) {
             onSortByDistancePressed(v);
-            updateSearchVisibility(false);
+            // The order stays the same while the Bluetooth dialog asks, and search with it.
+            updateSearchVisibility(currentOrderType != Order.ByDistance);
         } else {
             sortStopDetailsListAndUpdateView(v, Order.fromString(v.getTag().toString()));
             updateSearchVisibility(true);

@@ -24,7 +24,7 @@ public abstract class StopBaseView extends TristanScrollView implements TourActi
      * Key under which each grid view stores its stop id, so populateGrid can tell which existing
      * views still match the list.
      */
-    private static int TAG_KEY = StopBaseView.class.hashCode();
+    private static int TAG_KEY = R.id.item_id;
     
     /**
      * Vertical holder for the search bar and grid. It exposes setMeasuredDimension so onLayout can
