@@ -21,6 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +52,33 @@ public class Host {
     public Host() {
         // The shared loader dialog of an earlier test is gone with its screens.
         GrowingBackgroundDialog.destroyImmediate();
+        // The device plays a media file for as long as the file says.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                String path = ReflectionHelpers.getField(source, "dataSource");
+                return new ShadowMediaPlayer.MediaInfo(durationMs(new File(path)), 0);
+            }
+        });
+    }
+
+    /** The length an MP4 file's movie header gives, in milliseconds; 0 when it has none. */
+    static int durationMs(File file) {
+        try {
+            byte[] b = java.nio.file.Files.readAllBytes(file.toPath());
+            for (int i = 0; i + 32 < b.length; i++)
+                if (b[i] == 'm' && b[i + 1] == 'v' && b[i + 2] == 'h' && b[i + 3] == 'd') {
+                    java.nio.ByteBuffer box = java.nio.ByteBuffer.wrap(b, i + 4, b.length - i - 4);
+                    boolean wide = box.get() == 1;
+                    box.position(box.position() + 3 + (wide ? 16 : 8));
+                    long scale = box.getInt();
+                    long length = wide ? box.getLong() : box.getInt() & 0xFFFFFFFFL;
+                    return (int) (length * 1000 / scale);
+                }
+        } catch (Exception e) {
+            // No readable header: the file plays for no time.
+        }
+        return 0;
     }
     /** Screens that are recorded when started, but not opened. */
     private final java.util.Set<String> held = new java.util.HashSet<>();
@@ -115,18 +145,20 @@ public class Host {
         return null;
     }
 
-    /** Runs the main looper and background work for about ms milliseconds of real time. */
+    /** Runs the main looper and background work for about ms milliseconds; the app's clock keeps pace. */
     public void settle(long ms) {
-        long end = System.currentTimeMillis() + ms;
+        long start = System.currentTimeMillis(), last = start;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            step();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 return;
             }
-        } while (System.currentTimeMillis() < end);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            step();
+        } while (last - start < ms);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

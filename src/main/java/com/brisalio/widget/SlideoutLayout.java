@@ -24,6 +24,8 @@ public class SlideoutLayout extends FrameLayout {
     /** The size shown along the sliding axis; -1 shows the natural size. */
     private int size = -1;
     private int natural;
+    /** The size last shown on screen along the sliding axis. */
+    private int shownSize;
     private boolean releaseAtNatural;
     private ValueAnimator animator;
     private final List<Runnable> afterLayout = new ArrayList<Runnable>();
@@ -76,6 +78,8 @@ public class SlideoutLayout extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int w = right - left, h = bottom - top;
+        if (isShown())
+            shownSize = vertical() ? h : w;
         // Children keep their natural size; the edge opposite the gravity moves with the size.
         super.onLayout(changed, 0, 0, vertical() ? w : Math.max(w, natural), vertical() ? Math.max(h, natural) : h);
         int shift = size < 0 ? 0 : size - natural;
@@ -157,14 +161,25 @@ public class SlideoutLayout extends FrameLayout {
         a.start();
     }
 
-    /** Slides the content in, from what is shown now (nothing when retracted or new). */
+    /** Slides the content in, from what was last shown (nothing when retracted or new). */
     public void triggerExpand() {
-        animate(size >= 0 ? size : 0, null, null);
+        animate(size >= 0 ? size : shownSize, null, null);
     }
 
-    /** Slides the content out, then runs done. */
-    public void triggerRetract(Runnable done) {
-        animate(shown(), 0, done);
+    /**
+     * Slides the content out, then runs done, which may change the content; what remains of it
+     * then shows at its natural size.
+     */
+    public void triggerRetract(final Runnable done) {
+        animate(shown(), 0, new Runnable() {
+            @Override
+            public void run() {
+                if (done != null)
+                    done.run();
+                size = -1;
+                requestLayout();
+            }
+        });
     }
 
     /** Shows the content at its natural size at once. */

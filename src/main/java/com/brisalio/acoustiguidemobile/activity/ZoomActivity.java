@@ -266,12 +266,11 @@ public class ZoomActivity extends AudioActivityBase implements InfiniteSpinner.D
 
             private void showHideView(View view, boolean show, boolean afterVisibility) {
                 if (afterVisibility) {
-                    // Made visible before either fade so the animation can be seen.
-                    view.setVisibility(View.VISIBLE);
+                    // Each fade sets the visibility it ends with itself.
                     if (show) {
                         Animations.fadeIn().start(view);
                     } else {
-                        Animations.fadeOut(8).start(view);
+                        Animations.fadeOut().start(view);
                     }
                 } else {
                     view.setVisibility(View.GONE);
