@@ -337,6 +337,40 @@ public class Host {
                 collect(((ViewGroup) v).getChildAt(i), out);
     }
 
+    /**
+     * Shows a picture to the device's camera: the app gets it, centred on white, as its next
+     * preview frame (NV21, grey).
+     */
+    public void showToCamera(File picture) throws Exception {
+        android.hardware.Camera camera = null;
+        for (View v : all(front().getWindow().getDecorView()))
+            if (v instanceof com.brisalio.acoustiguidemobile.views.CameraView)
+                camera = ReflectionHelpers.getField(v, "camera");
+        android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+        java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(picture);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 255);
+        java.util.Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
+        int left = (size.width - image.getWidth()) / 2, top = (size.height - image.getHeight()) / 2;
+        for (int y = 0; y < image.getHeight(); y++)
+            for (int x = 0; x < image.getWidth(); x++) {
+                int rgb = image.getRGB(x, y);
+                int grey = (((rgb >> 16) & 255) * 3 + ((rgb >> 8) & 255) * 6 + (rgb & 255)) / 10;
+                frame[(top + y) * size.width + left + x] = (byte) grey;
+            }
+        shadowOf(camera).invokePreviewCallback(frame);
+        settle(500);
+    }
+
+    private static List<View> all(View v) {
+        List<View> views = new ArrayList<>();
+        views.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                views.addAll(all(((ViewGroup) v).getChildAt(i)));
+        return views;
+    }
+
     /** Draws the front activity, with the front dialog over it, into a PNG file. */
     public File png(File file) throws Exception {
         View decor = front().getWindow().getDecorView();

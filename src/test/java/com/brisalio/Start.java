@@ -32,7 +32,7 @@ import server.SiteServer;
  * Starts the app from its launcher under Robolectric and drives it from standard input:
  * tap &lt;text or @id&gt;, type @id &lt;text&gt;, back, wait &lt;ms&gt;, show, launch (start the launcher
  * again, as a later start of the app), server stop|start (the content server's stand-in), location
- * &lt;lat&gt; &lt;lng&gt;, bluetooth on|off, beacon &lt;uuid&gt; &lt;major&gt; &lt;minor&gt;, quit.
+ * &lt;lat&gt; &lt;lng&gt;, bluetooth on|off, beacon &lt;uuid&gt; &lt;major&gt; &lt;minor&gt;, camera &lt;picture&gt;, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -99,6 +99,10 @@ public class Start {
                 String[] b = arg.split("\\s+");
                 IBeaconManager.getInstanceForApplication(RuntimeEnvironment.getApplication()).setBeaconsInRange(
                         Arrays.asList(new IBeacon(b[0], Integer.parseInt(b[1]), Integer.parseInt(b[2]), 1.0)));
+                break;
+            case "camera":
+                // What the camera sees: a picture file.
+                host.showToCamera(new File(arg));
                 break;
             case "wait":
                 host.settle(Long.parseLong(arg));

@@ -69,6 +69,9 @@ public class TourDownloader {
     }
 
     public DownloadSet getDownloadSet(long tourId, String language) {
+        // An indicator built from XML has no tour and language until setTour.
+        if (language == null || Datastore.getTour(tourId) == null)
+            return null;
         Guide guide = new Guide(tourId, language);
         // Builds the set when this tour and language have none yet.
         updateDownloadset(guide);

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.S;
 import com.brisalio.acoustiguidemobile.activity.DownloadActivity;
-import com.brisalio.acoustiguidemobile.activity.StopActivity;
 import com.brisalio.acoustiguidemobile.activity.TourActivity;
 import com.brisalio.acoustiguidemobile.data.Flurry;
 import com.brisalio.autour.AutourApp;
@@ -40,12 +39,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Camera preview that reads QR codes. A code "agm://tour/<tour uid>" opens that tour and
- * "agm://stop/<stop uid>" that stop, through the download screen when the tour is not on the
- * device yet; any other code is reported as not recognized. Each distinct code is acted on once.
+ * Camera preview that reads QR codes. A code "agm://tour/<tour uid>" opens that tour, through the
+ * download screen when the tour is not on the device yet; any other code is reported as not
+ * recognized. Each distinct code is acted on once.
  */
 public class CameraView extends FrameLayout implements SurfaceHolder.Callback, Camera.PreviewCallback {
-    private static final Pattern CODE = Pattern.compile("agm://(tour|stop)/(\\d{1,18})");
+    private static final Pattern CODE = Pattern.compile("agm://tour/(\\d{1,18})");
     private static final long NOT_RECOGNIZED_MILLIS = 3000;
 
     private final SurfaceView previewView;
@@ -177,18 +176,10 @@ public class CameraView extends FrameLayout implements SurfaceHolder.Callback, C
         FlurryAgent.logEvent(Flurry.FLURRY_EVENT_CAMERA_QR, ImmutableMap.of(Flurry.FLURRY_EVENT_QR_CODE_PARAM_STRING, text), false);
 
         Matcher matcher = CODE.matcher(text);
-        if (matcher.matches()) {
-            long uid = Long.parseLong(matcher.group(2));
-            if (matcher.group(1).equals("tour")) {
-                Tour tour = Datastore.getTour(uid);
-                if (tour != null) {
-                    open(tour, new Intent(getContext(), TourActivity.class).putExtra(TourActivity.EXTRA_TOURID, String.valueOf(uid)), 0);
-                    return;
-                }
-            } else if (Datastore.getStopById(uid) != null) {
-                open(Datastore.tourFromStopId(uid), new Intent(getContext(), StopActivity.class).putExtra(StopActivity.EXTRA_STOPID, uid), uid);
-                return;
-            }
+        Tour tour = matcher.matches() ? Datastore.getTour(Long.parseLong(matcher.group(1))) : null;
+        if (tour != null) {
+            open(tour);
+            return;
         }
 
         footerText.setText(S.CAMERA_QR_NOT_RECOGNIZED_TEXT());
@@ -197,19 +188,17 @@ public class CameraView extends FrameLayout implements SurfaceHolder.Callback, C
     }
 
     /**
-     * Starts the intent, or, while the tour is not fully downloaded, the download screen for a
-     * result (the activity then opens the tour). A stop outside any tour opens directly.
+     * Opens the tour, or, while it is not fully downloaded, the download screen for a result (the
+     * activity then opens the tour).
      */
-    private void open(Tour tour, Intent intent, long stopId) {
-        DownloadSet downloadSet = tour == null ? null : AutourApp.getTourDownloader().getDownloadSet(tour.uid, Datastore.get_language());
+    private void open(Tour tour) {
+        DownloadSet downloadSet = AutourApp.getTourDownloader().getDownloadSet(tour.uid, Datastore.get_language());
         if (downloadSet == null || downloadSet.isDownloadComplete()) {
-            getContext().startActivity(intent);
+            getContext().startActivity(new Intent(getContext(), TourActivity.class).putExtra(TourActivity.EXTRA_TOURID, String.valueOf(tour.uid)));
             return;
         }
         Intent download = new Intent(getContext(), DownloadActivity.class);
         download.putExtra(DownloadActivity.EXTRA_TOURID, String.valueOf(tour.uid));
-        if (stopId != 0)
-            download.putExtra(DownloadActivity.EXTRA_STOPID, stopId);
         ((Activity) getContext()).startActivityForResult(download, DownloadActivity.GET_DOWNLOAD_REQUEST_CODE);
     }
 }
