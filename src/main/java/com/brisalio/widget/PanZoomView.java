@@ -348,8 +348,8 @@ public class PanZoomView extends ViewGroup implements GestureDetector.OnGestureL
     }
 
     public PointF contentToScreen(PointF content) {
-        return new PointF(content.x * zoomScale - scrollPointContentX,
-                content.y * zoomScale - scrollPointContentY);
+        return new PointF((content.x - scrollPointContentX) * zoomScale,
+                (content.y - scrollPointContentY) * zoomScale);
     }
 
     public PointF screenToContent(PointF screen) {

@@ -173,6 +173,11 @@ public final class MapUtil {
 						}});
 					} else {
 						((TextView)annotation.findViewById(R.id.subtitle)).setMaxLines(2);
+						// The bubble is shared, so a download listener set for an earlier stop is
+						// replaced by the activation this bubble gets from its layout.
+						annotation.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
+							onAnnotationActivated(TYPE_BUBBLE, 0, v);
+						}});
 					}
 		
 					FileImageView imageView = (FileImageView) annotation.findViewById(R.id.image);

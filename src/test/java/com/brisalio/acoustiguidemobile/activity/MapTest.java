@@ -1,0 +1,159 @@
+package com.brisalio.acoustiguidemobile.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.graphics.PointF;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brisalio.Host;
+import com.brisalio.Site;
+import com.brisalio.acoustiguidemobile.R;
+import com.brisalio.acoustiguidemobile.views.MapUtil;
+import com.brisalio.acoustiguidemobile.views.NavMapView;
+import com.brisalio.autour.LoaderTest;
+import com.brisalio.autour.db.Datastore;
+import com.brisalio.autour.db.SiteMap;
+import com.brisalio.autour.db.Stop;
+import com.brisalio.widget.MapView;
+import com.brisalio.widget.PanZoomableImageView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapTest {
+    private Site site;
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        site = new Site();
+        host = new Host().hold(StopActivity.class);
+        LoaderTest.firstStart(host);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        site.close();
+    }
+
+    private String mapTitle() {
+        return ((TextView) host.front().findViewById(R.id.current_map_title)).getText().toString().replace("\u200E", "");
+    }
+
+    @Test
+    public void mapsShowTheirStopsAndABubbleOpensItsStop() {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location inTheGarden = new Location(LocationManager.GPS_PROVIDER);
+        inTheGarden.setLatitude(51.5220);
+        inTheGarden.setLongitude(-0.1280);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, inTheGarden);
+        host.tap("Map");
+        assertEquals("Main Gallery", mapTitle());
+        // A marker sits on its stop's place at the zoom that fits the map.
+        MapView map = (MapView) host.front().findViewById(R.id.map);
+        View marker = host.find("101");
+        int[] at = new int[2], origin = new int[2];
+        marker.getLocationInWindow(at);
+        map.getLocationInWindow(origin);
+        PointF content = map.screenToContent(new PointF(at[0] - origin[0] + marker.getWidth() / 2f, at[1] - origin[1] + marker.getHeight() / 2f));
+        assertTrue(map.zoomScale() < 1);
+        assertEquals(120, content.x, 2);
+        assertEquals(110, content.y, 2);
+
+        assertTrue(host.tap("102"));
+        assertNotNull(host.find("Portrait of a Young Weaver"));
+        assertTrue(host.tap("Portrait of a Young Weaver"));
+        assertEquals(202, host.lastStarted(StopActivity.class).getLongExtra("stopid", 0));
+
+        // The map menu switches to the garden, whose tour still needs its download.
+        assertTrue(host.tap("More"));
+        assertTrue(host.tap("Sculpture Garden"));
+        host.settle(500);
+        assertEquals("Sculpture Garden", mapTitle());
+        // The visitor is in the garden: the GPS button shows.
+        assertEquals(View.VISIBLE, host.front().findViewById(R.id.gps_icon).getVisibility());
+        assertTrue(host.tap("105"));
+        assertTrue(host.tap("The Reader"));
+        assertNotNull(host.front(DownloadActivity.class));
+        host.tap("Download");
+        host.tap("Yes");
+        assertTrue(host.await(5000, () -> host.front(MapActivity.class) != null));
+        // Once downloaded, the bubble of another stop opens that stop.
+        assertTrue(host.tap("106"));
+        assertTrue(host.tap("Wave"));
+        assertEquals(206, host.lastStarted(StopActivity.class).getLongExtra("stopid", 0));
+    }
+
+    @Test
+    public void locateShowsTheStopOnItsMap() {
+        host.start(new Intent(RuntimeEnvironment.getApplication(), StopActivity.class).putExtra("stopid", 203L));
+        host.tap("@header_x");
+        assertTrue(host.tap("Locate"));
+        ShowOnMapActivity located = host.front(ShowOnMapActivity.class);
+        assertNotNull(located);
+        assertEquals("Main Gallery", ((TextView) located.findViewById(R.id.header_title)).getText().toString());
+        MapView map = (MapView) located.findViewById(R.id.map);
+        assertEquals(map.maxZoomScale(), map.zoomScale(), 0.001f);
+        PointF centre = map.screenToContent(new PointF(map.getWidth() / 2f, map.getHeight() / 2f));
+        assertEquals(280, centre.x, 2);
+        assertEquals(300, centre.y, 2);
+    }
+
+    @Test
+    public void toursShowTheirMapsAndGpsMapsProjectLocations() {
+        assertEquals(Collections.singletonList("gallery"), names(NavMapView.getMaps(101)));
+        assertEquals(Collections.singletonList("garden"), names(NavMapView.getMaps(102)));
+        assertEquals(java.util.Arrays.asList("gallery", "garden"), names(NavMapView.getMaps(-1)));
+
+        SiteMap garden = Datastore.getVersionByName("garden", SiteMap.class);
+        MapView map = new MapView(RuntimeEnvironment.getApplication(), null);
+        PanZoomableImageView image = new PanZoomableImageView(RuntimeEnvironment.getApplication());
+        image.setImageBitmap(Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888));
+        map.setDelegate(image);
+        map.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        map.layout(0, 0, 320, 400);
+        MapUtil.Delegate delegate = new MapUtil.Delegate(Collections.<Stop>emptyList(), false, map, garden) {
+            @Override
+            public void onAnnotationActivated(int type, int index, View view) {
+            }
+
+            @Override
+            protected boolean showTourInBubble() {
+                return false;
+            }
+        };
+        assertEquals(new Point(0, 0), delegate.coordinateToPosition(51.5230, -0.1300));
+        assertEquals(new Point(600, 400), delegate.coordinateToPosition(51.5210, -0.1260));
+        // Half way in longitude is half way across; Mercator puts the middle latitude a little
+        // below half way down.
+        Point middle = delegate.coordinateToPosition(51.5220, -0.1280);
+        assertEquals(300, middle.x, 1);
+        assertEquals(200, middle.y, 1);
+        assertTrue(delegate.isPointOffMapArea(delegate.coordinateToPosition(51.5240, -0.1280)));
+    }
+
+    private static java.util.List<String> names(java.util.List<SiteMap> maps) {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (SiteMap map : maps)
+            names.add(map.name);
+        return names;
+    }
+}
