@@ -47,6 +47,7 @@ public class SiteServer {
     private final HttpServer http;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    private final List<String> registrations = Collections.synchronizedList(new ArrayList<String>());
 
     /** One versioned item of the folder, read afresh for every request. */
     private static class Item {
@@ -159,9 +160,35 @@ public class SiteServer {
         }
     }
 
-    /** The backend API (push registration PUT, alerts, featured apps, registration POST): not served yet. */
+    /**
+     * The backend API of the site whose uid the path names. PUT .../registrations/EMAIL records a
+     * visitor's registration, whose JSON body must name the same e-mail.
+     */
     private void backend(HttpExchange ex) throws IOException {
-        notFound(ex);
+        String[] p = ex.getRequestURI().getPath().split("/");
+        JsonNode site = MAPPER.readTree(new File(folder, "site.json"));
+        if (p.length < 6 || !p[1].equals("api") || !p[4].equals(site.path("uid").asText())) {
+            notFound(ex);
+        } else if (ex.getRequestMethod().equals("PUT") && p.length == 7 && p[5].equals("registrations")) {
+            JsonNode body = MAPPER.readTree(ex.getRequestBody());
+            if (!p[6].equals(body.path("email").asText())) {
+                send(ex, 400, "text/plain", "The e-mail of the path and of the body differ".getBytes(StandardCharsets.UTF_8));
+            } else {
+                registrations.add(body.toString());
+                ObjectNode reply = MAPPER.createObjectNode();
+                reply.put("registered", p[6]);
+                sendJson(ex, reply);
+            }
+        } else {
+            notFound(ex);
+        }
+    }
+
+    /** The registrations received, as JSON texts. */
+    public List<String> registrations() {
+        synchronized (registrations) {
+            return new ArrayList<String>(registrations);
+        }
     }
 
     /** Sends a file item's bytes, or the part a "bytes=a-b" / "bytes=a-" {@code range} asks for. */

@@ -1,6 +1,5 @@
 package com.brisalio.share;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -10,13 +9,14 @@ import android.widget.TextView;
 
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.S;
+import com.brisalio.autour.AutourActivityBase;
 
 /**
  * The screen that posts what ShareCentre.putIntentExtrasForPost put in its intent: an editor
  * with the post text, then the provider's sign-in when needed and the post. Subclasses decide
  * how waiting, success and errors look.
  */
-public abstract class LoginAndPostActivity extends Activity {
+public abstract class LoginAndPostActivity extends AutourActivityBase {
     /** What the bottom of the screen shows: the post button, a wait, or the success message. */
     public enum KBottomState { HIDDEN, WAITING, MESSAGE }
 

@@ -1,20 +1,28 @@
 package com.brisalio.acoustiguidemobile.activity;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Patterns;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.S;
 import com.brisalio.acoustiguidemobile.data.Flurry;
+import com.brisalio.autour.Autour;
 import com.brisalio.autour.AutourActivityBase;
+import com.brisalio.autour.db.Datastore;
+import com.brisalio.util.Services;
 import com.brisalio.widget.SlideoutLayout;
 import com.brisalio.widget.TristanEditText;
 import com.brisalio.widget.TristanImageView;
 import com.brisalio.widget.TristanTextView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Registration form. Submit is enabled only when the email matches Patterns.EMAIL_ADDRESS and the
@@ -154,17 +162,44 @@ public class RegisterActivity extends AutourActivityBase {
     }
 
     /**
-     * Always ends in the success dialog. The fail dialog's Yes button just repeats this.
+     * Sends the e-mail, name and country to the backend, then shows the success dialog, or the
+     * fail dialog when the backend cannot be reached or refuses. The fail dialog's Yes button just
+     * repeats this.
      */
     private void submitRegistrationInfo(){
-        // The registration info is not sent anywhere; success is shown directly.
-        showSubmitSuccessDialog();
-        showFooter();
+        final String email = ((TextView)this.findViewById(R.id.email_edit_text)).getText().toString().trim();
+        final String name = fieldBeside(R.id.register_name_error_icon);
+        final String country = fieldBeside(R.id.register_country_error_icon);
+        new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... params) {
+                try {
+                    JSONObject body = new JSONObject().put("email", email).put("name", name).put("country", country);
+                    Services.put(body, Autour.getConfig().getServer() + "/api/3.0/a/%s/registrations/%s", Datastore.get_active_site().uid, email);
+                    return true;
+                } catch (JSONException | RuntimeException e) {
+                    e.printStackTrace();
+                    return false;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Boolean sent) {
+                showSubmitDialog(sent);
+                showFooter();
+            }
+        }.execute();
     }
 
-    private void showSubmitSuccessDialog() {
-        this.findViewById(R.id.success_dialog).setVisibility(View.VISIBLE);
-        this.findViewById(R.id.fail_dialog).setVisibility(View.GONE);
+    /** The text of the form field whose error icon is given; the field comes first in its row. */
+    private String fieldBeside(int errorIconId) {
+        ViewGroup row = (ViewGroup)this.findViewById(errorIconId).getParent();
+        return ((TextView)row.getChildAt(0)).getText().toString().trim();
+    }
+
+    private void showSubmitDialog(boolean success) {
+        this.findViewById(R.id.success_dialog).setVisibility(success ? View.VISIBLE : View.GONE);
+        this.findViewById(R.id.fail_dialog).setVisibility(success ? View.GONE : View.VISIBLE);
     }
 
     protected void showFooter()
