@@ -48,6 +48,7 @@ public class SiteServer {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> registrations = Collections.synchronizedList(new ArrayList<String>());
+    private final List<String> devices = Collections.synchronizedList(new ArrayList<String>());
 
     /** One versioned item of the folder, read afresh for every request. */
     private static class Item {
@@ -161,15 +162,28 @@ public class SiteServer {
     }
 
     /**
-     * The backend API of the site whose uid the path names. PUT .../registrations/EMAIL records a
-     * visitor's registration, whose JSON body must name the same e-mail.
+     * The backend API, answered from the folder's backend/ files for the site whose uid the
+     * request names:
+     * PUT /api/3.0/a/UID/n/d/REGID records a device's push registration (JSON body);
+     * GET /api/3.0/a/UID/n lists the site's alerts (backend/alerts.json);
+     * PUT /api/3.0/a/UID/registrations/EMAIL records a visitor's registration, whose JSON body must
+     * name the same e-mail;
+     * GET /api/1.0/featured?application_id=UID&... lists the featured apps (backend/featured.json),
+     * with each icon's address on this server, GET /api/1.0/featured/icons/NAME serves the icon.
      */
     private void backend(HttpExchange ex) throws IOException {
-        String[] p = ex.getRequestURI().getPath().split("/");
-        JsonNode site = MAPPER.readTree(new File(folder, "site.json"));
-        if (p.length < 6 || !p[1].equals("api") || !p[4].equals(site.path("uid").asText())) {
-            notFound(ex);
-        } else if (ex.getRequestMethod().equals("PUT") && p.length == 7 && p[5].equals("registrations")) {
+        String path = ex.getRequestURI().getPath();
+        String[] p = path.split("/");
+        String uid = MAPPER.readTree(new File(folder, "site.json")).path("uid").asText();
+        String query = ex.getRequestURI().getQuery() == null ? "" : "&" + ex.getRequestURI().getQuery() + "&";
+        String method = ex.getRequestMethod();
+        File backend = new File(folder, "backend");
+        if (path.startsWith("/api/3.0/a/" + uid + "/") && method.equals("PUT") && p.length == 8 && p[5].equals("n") && p[6].equals("d")) {
+            devices.add(p[7] + " " + MAPPER.readTree(ex.getRequestBody()));
+            send(ex, 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+        } else if (path.equals("/api/3.0/a/" + uid + "/n") && method.equals("GET")) {
+            send(ex, 200, "application/json; charset=utf-8", Files.readAllBytes(new File(backend, "alerts.json").toPath()));
+        } else if (path.startsWith("/api/3.0/a/" + uid + "/") && method.equals("PUT") && p.length == 7 && p[5].equals("registrations")) {
             JsonNode body = MAPPER.readTree(ex.getRequestBody());
             if (!p[6].equals(body.path("email").asText())) {
                 send(ex, 400, "text/plain", "The e-mail of the path and of the body differ".getBytes(StandardCharsets.UTF_8));
@@ -179,8 +193,23 @@ public class SiteServer {
                 reply.put("registered", p[6]);
                 sendJson(ex, reply);
             }
+        } else if (path.equals("/api/1.0/featured") && method.equals("GET") && query.contains("&application_id=" + uid + "&")) {
+            ArrayNode apps = (ArrayNode) MAPPER.readTree(new File(backend, "featured.json"));
+            for (JsonNode app : apps)
+                ((ObjectNode) app).put("icon", address() + "/api/1.0/featured/icons/" + app.path("icon").asText());
+            sendJson(ex, apps);
+        } else if (path.startsWith("/api/1.0/featured/icons/") && method.equals("GET") && p.length == 6
+                && new File(backend, "icons/" + p[5]).isFile()) {
+            send(ex, 200, "image/png", Files.readAllBytes(new File(backend, "icons/" + p[5]).toPath()));
         } else {
             notFound(ex);
+        }
+    }
+
+    /** The push registrations received, "REGID {json body}" each. */
+    public List<String> devices() {
+        synchronized (devices) {
+            return new ArrayList<String>(devices);
         }
     }
 

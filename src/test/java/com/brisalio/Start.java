@@ -1,5 +1,7 @@
 package com.brisalio;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -32,7 +34,8 @@ import server.SiteServer;
  * Starts the app from its launcher under Robolectric and drives it from standard input:
  * tap &lt;text or @id&gt;, type @id &lt;text&gt;, back, wait &lt;ms&gt;, show, launch (start the launcher
  * again, as a later start of the app), server stop|start (the content server's stand-in), location
- * &lt;lat&gt; &lt;lng&gt;, bluetooth on|off, beacon &lt;uuid&gt; &lt;major&gt; &lt;minor&gt;, camera &lt;picture&gt;, quit.
+ * &lt;lat&gt; &lt;lng&gt;, bluetooth on|off, beacon &lt;uuid&gt; &lt;major&gt; &lt;minor&gt;, camera &lt;picture&gt;, push &lt;alert text&gt;,
+ * quit.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -104,6 +107,12 @@ public class Start {
                 // What the camera sees: a picture file.
                 host.showToCamera(new File(arg));
                 break;
+            case "push":
+                // A push message from the push service, carrying an alert text.
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                        .addCategory(RuntimeEnvironment.getApplication().getPackageName()).putExtra("alert", arg));
+                host.settle(500);
+                break;
             case "wait":
                 host.settle(Long.parseLong(arg));
                 break;
@@ -111,6 +120,9 @@ public class Start {
                 System.out.println("screen: " + host.front().getClass().getSimpleName() + (host.frontDialog() != null ? " + dialog" : ""));
                 for (String text : host.texts())
                     System.out.println("  " + text.replace('\n', ' '));
+                NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+                for (Notification n : Shadows.shadowOf(nm).getAllNotifications())
+                    System.out.println("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
                 if (ShadowToast.getTextOfLatestToast() != null)
                     System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
                 System.out.println("  png: " + host.png(new File("target/screens/screen-" + ++shots + ".png")).getPath());

@@ -4,10 +4,11 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.brisalio.autour.db.Datastore;
+import com.flurry.android.FlurryAgent;
 
 /**
- * Base of every screen. It shows the screen in the content language and keeps track of the
- * activity in front.
+ * Base of every screen. It shows the screen in the content language, keeps track of the
+ * activity in front, and holds an analytics session while the screen is started.
  */
 public class AutourActivityBase extends Activity {
     private static AutourActivityBase front;
@@ -21,6 +22,18 @@ public class AutourActivityBase extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         AutourApp.applyLanguage(getResources());
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        FlurryAgent.onStartSession(this);
+    }
+
+    @Override
+    protected void onStop() {
+        FlurryAgent.onEndSession(this);
+        super.onStop();
     }
 
     @Override

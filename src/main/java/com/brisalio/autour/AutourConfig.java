@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.brisalio.acoustiguidemobile.R;
+import com.brisalio.acoustiguidemobile.activity.HomeActivity;
 import com.brisalio.acoustiguidemobile.data.AMConfig;
+import com.brisalio.acoustiguidemobile.data.DynamicAppUpdate;
 import com.brisalio.acoustiguidemobile.loader.AGMLoaderMediator;
 
 /**
@@ -31,7 +33,12 @@ public class AutourConfig {
 
     /** The content server's address: the "server" setting of the "autour" preferences. */
     public String getServer() {
-        return Autour.getAndroidApplication().getSharedPreferences("autour", Context.MODE_PRIVATE).getString("server", DEFAULT_SERVER);
+        return getServer(DEFAULT_SERVER);
+    }
+
+    /** The server setting, or the given server when it is not set. */
+    public String getServer(String defaultServer) {
+        return Autour.getAndroidApplication().getSharedPreferences("autour", Context.MODE_PRIVATE).getString("server", defaultServer);
     }
 
     public LoaderMediator createLoaderMediator() {
@@ -42,6 +49,7 @@ public class AutourConfig {
     public void onContentReady(Activity launcher) {
         AMConfig.loadAppConfigFile();
         AutourApp.resetTourDownloader();
-        launcher.startActivity(new Intent().setClassName(launcher, "com.brisalio.acoustiguidemobile.activity.HomeActivity"));
+        DynamicAppUpdate.startUpdateTask();
+        launcher.startActivity(new Intent(launcher, HomeActivity.class));
     }
 }

@@ -21,6 +21,15 @@ public class Hosts {
         return Autour.getConfig().getServer() + "/api/3.0/a/" + Autour.getConfig().getSiteIdentifier();
     }
 
+    /**
+     * A backend address on the server the server setting names; the address as given while the
+     * setting is not set.
+     */
+    public static String backend(String address) {
+        int path = address.indexOf('/', address.indexOf("//") + 2);
+        return Autour.getConfig().getServer(address.substring(0, path)) + address.substring(path);
+    }
+
     public static String address_for_configuration() {
         return content() + "/configuration" + channel();
     }

@@ -78,16 +78,24 @@ public class LoaderTest {
         assertFalse(audio(207, "en").exists());
     }
 
+    private long contentRequests() {
+        long count = 0;
+        for (String request : site.server.requests())
+            if (request.contains("/api/3.0/a/acoustiguide/"))
+                count++;
+        return count;
+    }
+
     @Test
     public void laterStartGoesStraightHome() {
         firstStart(new Host());
-        int requests = site.server.requests().size();
+        long requests = contentRequests();
         Host again = new Host();
         again.start(Autour.class);
         assertTrue(again.await(5000, () -> homeStarted(again)));
         assertNull(again.find("English"));
         // Only the configuration and the snapshot were asked for.
-        assertEquals(requests + 2, site.server.requests().size());
+        assertEquals(requests + 2, contentRequests());
     }
 
     @Test

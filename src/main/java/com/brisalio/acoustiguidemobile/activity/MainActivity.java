@@ -16,6 +16,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.common.base.Throwables;
 import com.brisalio.autour.Autour;
 import com.brisalio.autour.AutourActivityBase;
+import com.brisalio.autour.Hosts;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.util.Debug;
 import com.brisalio.util.Platform;
@@ -239,7 +240,7 @@ public class MainActivity extends AutourActivityBase
         {
             JSONObject body = new JSONObject().put("platform","android/release")
                 .put("name", Platform.getDeviceID());
-            String url = "https://backend.example/api/3.0/a/%s/n/d/%s";
+            String url = Hosts.backend("https://backend.example/api/3.0/a/%s/n/d/%s");
             Services.put(body,url,Datastore.get_active_site().uid,regId);
             success = true;
         }

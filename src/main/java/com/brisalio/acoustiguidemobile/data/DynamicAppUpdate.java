@@ -1,6 +1,7 @@
 package com.brisalio.acoustiguidemobile.data;
 
 import com.brisalio.autour.Autour;
+import com.brisalio.autour.Hosts;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.autour.db.Model;
 import com.brisalio.util.Debug;
@@ -71,7 +72,7 @@ public class DynamicAppUpdate {
 			List<FeaturedApplication> localFeaturedApplicationList = null;
 			try {
 				String requestURL = String.format(Locale.US,
-						"https://services.vendor.example/api/1.0/featured?application_id=%s&language=%s&platform=android&bundle_id=%s",
+						Hosts.backend("https://services.vendor.example/api/1.0/featured?application_id=%s&language=%s&platform=android&bundle_id=%s"),
 						Datastore.get_active_site().uid, Datastore.get_language(),
 						packageName);
 				Debug.print("Start Download Featured App Update: " + requestURL);

@@ -5,7 +5,9 @@ import android.content.Intent;
 
 import com.google.common.base.Throwables;
 import com.brisalio.acoustiguidemobile.activity.InAppAlertActivity;
+import com.brisalio.autour.Hosts;
 import com.brisalio.autour.db.Datastore;
+import com.brisalio.autour.db.Device;
 import com.brisalio.autour.db.Model;
 import com.brisalio.util.Debug;
 import com.brisalio.util.Preferences;
@@ -58,8 +60,9 @@ public abstract class InAppAlerts {
 			@Override public void run (Class<InAppAlerts> cls) {
 				try
 				{
-					String url = String.format(Locale.US, "https://api.vendor.example/api/3.0/a/%s/n", Datastore.get_active_site().uid);
-					final String env = Datastore.get_active_device().get_notification_environment();
+					String url = String.format(Locale.US, Hosts.backend("https://api.vendor.example/api/3.0/a/%s/n"), Datastore.get_active_site().uid);
+					final Device device = Datastore.get_active_device();
+					final String env = device == null ? null : device.get_notification_environment();
 
 					// The environment is added as a query parameter only when the device has one.
 					if (env != null)
@@ -80,7 +83,7 @@ public abstract class InAppAlerts {
 
 					// Read once before the loop, so each alert is compared with this value and not
 					// with IDs stored during the loop. For example, with last ID 2 and alerts 5
-					// then 3, both are shown and 3 is stored.
+					// then 3, both are shown and 5 is stored.
 					int lastID = getLastAlertID ();
 					List<AlertContainer.Alert> alerts = Model.objectmapper.readValue (jsonContent, AlertContainer.class).data;
 					Debug.print ("Pending alerts: " + alerts.size () + ", last alert ID: " + lastID);
@@ -109,8 +112,10 @@ public abstract class InAppAlerts {
 		// A sticky broadcast lets receivers registered later still get the latest alert intent.
 		// Alert is Serializable so it can travel as an extra.
 		context.sendStickyBroadcast (alertIntent);
-		Debug.print ("Setting last alert to: " + alert.id);
-		setLastAlertID (alert.id);
+		// The highest ID shown is kept, so an older alert listed after a newer one does not let
+		// the newer one show again.
+		Debug.print ("Setting last alert to: " + Math.max (getLastAlertID (), alert.id));
+		setLastAlertID (Math.max (getLastAlertID (), alert.id));
 	}
 
 	public static void setLastAlertID (int lastAlertID) {
