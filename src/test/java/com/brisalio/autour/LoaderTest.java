@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoaderTest {
@@ -131,5 +132,31 @@ public class LoaderTest {
         assertTrue(audio(205, "en").exists());
         assertFalse(audio(207, "en").exists());
         assertTrue(audio(201, "en").exists());
+    }
+
+    @Test
+    public void newLanguagesAreOfferedAndAnAdminDevicePicksTheServerChannel() throws Exception {
+        firstStart(new Host());
+        site.edit("../site", "\"languages\": [\"en\", \"fr\"]", "\"languages\": [\"en\", \"fr\", \"de\"]");
+        java.nio.file.Files.write(new File(site.folder, "items/501.json").toPath(), ("{\"uid\": 501, \"type\": \"device\", \"name\": \""
+                + com.brisalio.util.Platform.getDeviceID() + "\", \"links\": true, \"sharing\": true, \"admin\": {\"head\": 1, \"staging\": 1, \"custom\": 0}}").getBytes("UTF-8"));
+        Host again = new Host();
+        again.start(Autour.class);
+        assertTrue(again.await(5000, () -> shows(again, "New languages are available")));
+        again.tap("No");
+        // The device record comes with this update.
+        assertTrue(again.await(5000, () -> again.find("Yes") != null));
+        again.tap("Yes");
+        assertTrue(again.await(5000, () -> homeStarted(again)));
+
+        Host admin = new Host();
+        admin.start(Autour.class);
+        assertTrue(admin.await(5000, () -> admin.find("Staging") != null));
+        assertNotNull(admin.find("Head"));
+        assertNotNull(admin.find("Production"));
+        admin.tap("Staging");
+        assertTrue(admin.await(5000, () -> homeStarted(admin)));
+        List<String> requests = site.server.requests();
+        assertTrue(requests.get(requests.size() - 1), requests.contains("GET /api/3.0/a/acoustiguide/configuration?environment=staging"));
     }
 }

@@ -18,6 +18,7 @@ import com.brisalio.Site;
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.data.AMConfig;
 import com.brisalio.acoustiguidemobile.views.TourCardCoverView;
+import com.brisalio.autour.AutourApp;
 import com.brisalio.autour.LoaderTest;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.autour.db.Tour;
@@ -154,7 +155,15 @@ public class HomeTest {
     @Test
     public void configDecidesMenuEntriesSizesAndButtons() throws Exception {
         configure("{\"navigate_favourites_enabled\": false, \"menu_register_enabled\": false, \"menu_about_this_app_enabled\": false,"
-                + " \"menu_text_size_medium_enabled\": true, \"menu_text_size_large_enabled\": false, \"navigate_keypad_enabled\": false}");
+                + " \"menu_text_size_medium_enabled\": true, \"menu_text_size_large_enabled\": false, \"navigate_keypad_enabled\": false,"
+                + " \"tour_card\": \"poster_without_banner\"}");
+        // Poster cards without banner: the download indicator sits on the poster and goes once the
+        // tour is on the device.
+        assertEquals(View.GONE, card(102).findViewById(R.id.banner).getVisibility());
+        final View indicator = ((ViewGroup) card(102).findViewById(R.id.poster_nobanner_download_container)).getChildAt(0);
+        assertEquals(View.VISIBLE, indicator.getVisibility());
+        AutourApp.getTourDownloader().getDownloadSet(102, "en").queueDownloads();
+        assertTrue(host.await(5000, () -> indicator.getVisibility() == View.GONE));
         host.tap("Menu");
         assertNull(host.find("Favourites"));
         assertNull(host.find("Register"));
