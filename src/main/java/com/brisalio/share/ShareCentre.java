@@ -2,9 +2,13 @@ package com.brisalio.share;
 
 import android.content.Intent;
 
+import com.brisalio.acoustiguidemobile.R;
+
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+
+import social.SocialService;
 
 /**
  * The share providers by name, and the intent extras that carry a post to LoginAndPostActivity.
@@ -21,8 +25,8 @@ public final class ShareCentre {
 
     static {
         providers.put("email", new EmailProvider());
-        providers.put("facebook", new FacebookProvider());
-        providers.put("twitter", new TwitterProvider());
+        providers.put("facebook", new SocialProvider(R.string.SHARE_SERVICE_FACEBOOK, SocialService.FACEBOOK));
+        providers.put("twitter", new SocialProvider(R.string.SHARE_SERVICE_TWITTER, SocialService.TWITTER));
     }
 
     private ShareCentre() {

@@ -9,20 +9,17 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.brisalio.Host;
-import com.brisalio.Site;
+import com.brisalio.HomeStartedTest;
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.data.TourDownloader;
 import com.brisalio.acoustiguidemobile.views.TourCardCoverView;
 import com.brisalio.acoustiguidemobile.views.TourDownloadIndecator;
 import com.brisalio.autour.AutourApp;
-import com.brisalio.autour.LoaderTest;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.autour.db.Stop;
 import com.brisalio.autour.db.Tour;
 import com.brisalio.network.DownloadSet;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,20 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
-    private Site site;
-    private Host host;
+public class DownloadTest extends HomeStartedTest {
 
     @Before
     public void setUp() throws Exception {
-        site = new Site();
-        host = new Host().hold(TourActivity.class);
-        LoaderTest.firstStart(host);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        site.close();
+        host.hold(TourActivity.class);
     }
 
     private static long audioId(long stopId, String language) {

@@ -9,39 +9,21 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
-import com.brisalio.Host;
-import com.brisalio.Site;
+import com.brisalio.HomeStartedTest;
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.views.StopHeaderView;
-import com.brisalio.autour.LoaderTest;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.widget.IrregularGridView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import social.TwitterService;
+import social.SocialService;
 
 @RunWith(RobolectricTestRunner.class)
-public class FavouritesShareRegisterTest {
-    private Site site;
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        site = new Site();
-        host = new Host();
-        LoaderTest.firstStart(host);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        site.close();
-    }
+public class FavouritesShareRegisterTest extends HomeStartedTest {
 
     private StopActivity open(long stopId) {
         return (StopActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), StopActivity.class).putExtra("stopid", stopId));
@@ -100,7 +82,7 @@ public class FavouritesShareRegisterTest {
         assertTrue(host.tap("Twitter"));
         assertTrue(host.await(2000, () -> host.front(AGMShareActivity.class) != null));
         host.tap("@share_button_post");
-        assertTrue(TwitterService.posts().contains("Listening to The Harbour at Dawn #museum"));
+        assertTrue(SocialService.TWITTER.posts().contains("Listening to The Harbour at Dawn #museum"));
         assertNotNull(host.find("Your post was shared."));
         host.tap("Done");
         assertNull(host.front(AGMShareActivity.class));

@@ -13,18 +13,15 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.brisalio.Host;
-import com.brisalio.Site;
+import com.brisalio.HomeStartedTest;
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.data.AMConfig;
 import com.brisalio.acoustiguidemobile.views.TourCardCoverView;
 import com.brisalio.autour.AutourApp;
-import com.brisalio.autour.LoaderTest;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.autour.db.Tour;
 import com.brisalio.widget.InfiniteSpinner;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,23 +34,14 @@ import java.net.URL;
 import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-    private Site site;
-    private Host host;
+public class HomeTest extends HomeStartedTest {
     private HomeActivity home;
 
     @Before
     public void setUp() throws Exception {
-        site = new Site();
-        host = new Host().hold(TourActivity.class, DownloadActivity.class, KeypadActivity.class, MapActivity.class, CameraActivity.class);
-        LoaderTest.firstStart(host);
+        host.hold(TourActivity.class, DownloadActivity.class, KeypadActivity.class, MapActivity.class, CameraActivity.class);
         home = host.front(HomeActivity.class);
         assertNotNull(home);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        site.close();
     }
 
     private TourCardCoverView card(long tourId) {

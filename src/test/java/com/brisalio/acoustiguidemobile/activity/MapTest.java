@@ -15,19 +15,16 @@ import android.graphics.PointF;
 import android.view.View;
 import android.widget.TextView;
 
-import com.brisalio.Host;
-import com.brisalio.Site;
+import com.brisalio.HomeStartedTest;
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.views.MapUtil;
 import com.brisalio.acoustiguidemobile.views.NavMapView;
-import com.brisalio.autour.LoaderTest;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.autour.db.SiteMap;
 import com.brisalio.autour.db.Stop;
 import com.brisalio.widget.MapView;
 import com.brisalio.widget.PanZoomableImageView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,20 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class MapTest {
-    private Site site;
-    private Host host;
+public class MapTest extends HomeStartedTest {
 
     @Before
     public void setUp() throws Exception {
-        site = new Site();
-        host = new Host().hold(StopActivity.class);
-        LoaderTest.firstStart(host);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        site.close();
+        host.hold(StopActivity.class);
     }
 
     private String mapTitle() {

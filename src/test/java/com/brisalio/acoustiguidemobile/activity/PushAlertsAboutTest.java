@@ -13,38 +13,20 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageButton;
 
-import com.brisalio.Host;
-import com.brisalio.Site;
+import com.brisalio.HomeStartedTest;
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.data.DynamicAppUpdate;
 import com.brisalio.acoustiguidemobile.data.Flurry;
 import com.brisalio.autour.Autour;
-import com.brisalio.autour.LoaderTest;
 import com.flurry.android.FlurryAgent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushAlertsAboutTest {
-    private Site site;
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        site = new Site();
-        host = new Host();
-        LoaderTest.firstStart(host);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        site.close();
-    }
+public class PushAlertsAboutTest extends HomeStartedTest {
 
     private void push(String alert) {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")

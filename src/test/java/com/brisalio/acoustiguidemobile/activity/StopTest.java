@@ -12,11 +12,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.brisalio.Host;
-import com.brisalio.Site;
+import com.brisalio.HomeStartedTest;
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.data.Favorites;
-import com.brisalio.autour.LoaderTest;
 import com.brisalio.autour.VideoPlayerActivity;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.component.AudioController;
@@ -33,21 +31,16 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
-public class StopTest {
-    private Site site;
-    private Host host;
+public class StopTest extends HomeStartedTest {
 
     @Before
     public void setUp() throws Exception {
-        site = new Site();
-        host = new Host().hold(ShowOnMapActivity.class);
-        LoaderTest.firstStart(host);
+        host.hold(ShowOnMapActivity.class);
     }
 
     @After
     public void tearDown() throws Exception {
         AudioController.get().unloadPlayer();
-        site.close();
     }
 
     private StopActivity open(long stopId) {

@@ -16,11 +16,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.brisalio.Host;
-import com.brisalio.Site;
+import com.brisalio.HomeStartedTest;
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.data.AMConfig;
-import com.brisalio.autour.LoaderTest;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.widget.IrregularGridView;
 
@@ -40,21 +38,16 @@ import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class TourTest {
-    private Site site;
-    private Host host;
+public class TourTest extends HomeStartedTest {
 
     @Before
     public void setUp() throws Exception {
-        site = new Site();
-        host = new Host().hold(StopActivity.class, KeypadActivity.class, MapActivity.class, CameraActivity.class);
-        LoaderTest.firstStart(host);
+        host.hold(StopActivity.class, KeypadActivity.class, MapActivity.class, CameraActivity.class);
     }
 
     @After
     public void tearDown() throws Exception {
         IBeaconManager.getInstanceForApplication(RuntimeEnvironment.getApplication()).setBeaconsInRange(Collections.<IBeacon>emptyList());
-        site.close();
     }
 
     private TourActivity open(long tourId) {
