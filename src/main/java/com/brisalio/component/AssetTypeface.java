@@ -16,8 +16,12 @@ public class AssetTypeface {
      * The typeface of the asset path held by the string resource, e.g. "fonts/Name.ttf";
      * Typeface.DEFAULT when it cannot be loaded.
      */
-    public static synchronized Typeface getTypeface(Context context, int stringResId) {
-        String path = context.getString(stringResId);
+    public static Typeface getTypeface(Context context, int stringResId) {
+        return getTypeface(context, context.getString(stringResId));
+    }
+
+    /** The typeface of the font file at that asset path; Typeface.DEFAULT when it cannot be loaded. */
+    public static synchronized Typeface getTypeface(Context context, String path) {
         Typeface typeface = cache.get(path);
         if (typeface == null) {
             try {

@@ -2,7 +2,6 @@ package com.brisalio.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.graphics.Typeface;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextUtils;
@@ -10,10 +9,10 @@ import android.text.method.TransformationMethod;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import com.brisalio.component.AssetTypeface;
+
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * A TextView with the app's text attributes: text_all_caps, typeface_filename (a font file in the
@@ -30,7 +29,6 @@ public class TristanTextView extends TextView {
     private static final int ELLIPSIZE_NONE = 0;
     private static final int ELLIPSIZE_PRESERVE_WORDS = 2;
     private static final String ELLIPSIS = "\u2026";
-    private static final Map<String, Typeface> typefaces = new HashMap<String, Typeface>();
 
     private int multilineEllipsize;
     /** The text last set by a caller; the shown text is a cut copy of it while it does not fit. */
@@ -54,22 +52,8 @@ public class TristanTextView extends TextView {
         }
         String typefaceFilename = a.getString(typefaceIndex);
         if (typefaceFilename != null) {
-            view.setTypeface(getAssetTypeface(view.getContext(), typefaceFilename));
+            view.setTypeface(AssetTypeface.getTypeface(view.getContext(), typefaceFilename));
         }
-    }
-
-    /** The typeface of a font file in the assets, loaded once; Typeface.DEFAULT if it cannot be. */
-    private static synchronized Typeface getAssetTypeface(Context context, String path) {
-        Typeface typeface = typefaces.get(path);
-        if (typeface == null) {
-            try {
-                typeface = Typeface.createFromAsset(context.getAssets(), path);
-            } catch (RuntimeException e) {
-                typeface = Typeface.DEFAULT;
-            }
-            typefaces.put(path, typeface);
-        }
-        return typeface;
     }
 
     public void addEllipsizeListener(EllipsizeListener listener) {
