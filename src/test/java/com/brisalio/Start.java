@@ -5,8 +5,6 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.brisalio.autour.Autour;
 import com.radiusnetworks.ibeacon.IBeacon;
@@ -84,15 +82,8 @@ public class Start {
                     server = SiteServer.start(new File("stubs/site"), port);
                 break;
             case "location":
-                // The device's position, as its GPS reports it.
                 String[] latLng = arg.split("\\s+");
-                Location here = new Location(LocationManager.GPS_PROVIDER);
-                here.setLatitude(Double.parseDouble(latLng[0]));
-                here.setLongitude(Double.parseDouble(latLng[1]));
-                LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-                Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-                Shadows.shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-                Shadows.shadowOf(lm).simulateLocation(here);
+                host.setLocation(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]));
                 break;
             case "bluetooth":
                 Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(arg.equals("on"));

@@ -3,12 +3,8 @@ package com.brisalio.acoustiguidemobile.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -47,12 +43,7 @@ public class MapTest extends HomeStartedTest {
 
     @Test
     public void mapsShowTheirStopsAndABubbleOpensItsStop() {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location inTheGarden = new Location(LocationManager.GPS_PROVIDER);
-        inTheGarden.setLatitude(51.5220);
-        inTheGarden.setLongitude(-0.1280);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, inTheGarden);
+        host.setLocation(51.5220, -0.1280); // in the garden
         host.tap("Map");
         assertEquals("Main Gallery", mapTitle());
         // A marker sits on its stop's place at the zoom that fits the map.

@@ -8,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -105,13 +102,7 @@ public class TourTest extends HomeStartedTest {
 
     @Test
     public void gpsTourSortsByDistanceFromThePosition() {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        // Beside the last stop of the garden tour.
-        here.setLatitude(51.5213);
-        here.setLongitude(-0.1266);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        host.setLocation(51.5213, -0.1266); // beside the last stop of the garden tour
         TourActivity tour = open(102);
         List<String> byStop = shownStops(tour);
         assertTrue(host.tap("Sort"));
