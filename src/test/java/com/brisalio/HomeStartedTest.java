@@ -1,5 +1,9 @@
 package com.brisalio;
 
+import static org.junit.Assert.assertTrue;
+
+import com.brisalio.acoustiguidemobile.activity.HomeActivity;
+import com.brisalio.autour.Autour;
 import com.brisalio.autour.LoaderTest;
 
 import org.junit.After;
@@ -18,6 +22,14 @@ public abstract class HomeStartedTest {
         site = new Site();
         host = new Host();
         LoaderTest.firstStart(host);
+    }
+
+    /** A later start of the app, which takes the site's edited content as its update. */
+    protected void update() {
+        host.start(Autour.class);
+        assertTrue(host.await(5000, () -> host.find("Yes") != null));
+        host.tap("Yes");
+        assertTrue(host.await(5000, () -> host.front(HomeActivity.class) != null));
     }
 
     @After

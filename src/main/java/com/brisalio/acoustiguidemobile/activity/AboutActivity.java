@@ -52,30 +52,20 @@ public class AboutActivity extends AutourActivityBase
 	    
 	    FileCache fileCache = Autour.getFileCache();
 		
-		// The list must hold at least four entries, since get(0) to get(3) are called without
-		// checks.
+		// Entries past the fourth are not shown; icons past the list's end are hidden.
 		featuredApplicationList = DynamicAppUpdate.getFeaturedApplicationList();
+		int[] icons = {R.id.app1_icon, R.id.app2_icon, R.id.app3_icon, R.id.app4_icon};
 		
 		try {
-			// get() waits on the UI thread until the cache delivers the icon file.
-			if(featuredApplicationList.get(0).icon!=null){
-				((ImageButton)findViewById(R.id.app1_icon)).setImageBitmap(BitmapFactory.decodeFile(fileCache.retrieveFile(URLUtils.create(featuredApplicationList.get(0).icon)).get().getAbsolutePath()));
-				((ImageButton)findViewById(R.id.app1_icon)).setScaleType(ImageView.ScaleType.FIT_CENTER);				
-			}
-			
-			if(featuredApplicationList.get(1).icon!=null){
-				((ImageButton)findViewById(R.id.app2_icon)).setImageBitmap(BitmapFactory.decodeFile(fileCache.retrieveFile(URLUtils.create(featuredApplicationList.get(1).icon)).get().getAbsolutePath()));
-				((ImageButton)findViewById(R.id.app2_icon)).setScaleType(ImageView.ScaleType.FIT_CENTER);
-			}
-			
-			if(featuredApplicationList.get(2).icon!=null){
-				((ImageButton)findViewById(R.id.app3_icon)).setImageBitmap(BitmapFactory.decodeFile(fileCache.retrieveFile(URLUtils.create(featuredApplicationList.get(2).icon)).get().getAbsolutePath()));
-				((ImageButton)findViewById(R.id.app3_icon)).setScaleType(ImageView.ScaleType.FIT_CENTER);
-			}
-			
-			if(featuredApplicationList.get(3).icon!=null){
-				((ImageButton)findViewById(R.id.app4_icon)).setImageBitmap(BitmapFactory.decodeFile(fileCache.retrieveFile(URLUtils.create(featuredApplicationList.get(3).icon)).get().getAbsolutePath()));
-				((ImageButton)findViewById(R.id.app4_icon)).setScaleType(ImageView.ScaleType.FIT_CENTER);
+			for (int i = 0; i < icons.length; i++) {
+				ImageButton icon = (ImageButton)findViewById(icons[i]);
+				if (i >= featuredApplicationList.size()) {
+					icon.setVisibility(View.GONE);
+				} else if (featuredApplicationList.get(i).icon != null) {
+					// get() waits on the UI thread until the cache delivers the icon file.
+					icon.setImageBitmap(BitmapFactory.decodeFile(fileCache.retrieveFile(URLUtils.create(featuredApplicationList.get(i).icon)).get().getAbsolutePath()));
+					icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
+				}
 			}
 				
 		} catch (InterruptedException e) {
@@ -111,9 +101,10 @@ public class AboutActivity extends AutourActivityBase
 		String featurednumber = (String)v.getTag();
 		String fetchedurl = null;
 	
-		// With no list the URL stays null and loadURL does nothing.
-		if (featuredApplicationList != null)
-			fetchedurl = featuredApplicationList.get(Integer.parseInt(featurednumber)-1).url;
+		// With no list, or no entry for this icon, the URL stays null and loadURL does nothing.
+		int index = Integer.parseInt(featurednumber) - 1;
+		if (featuredApplicationList != null && index < featuredApplicationList.size())
+			fetchedurl = featuredApplicationList.get(index).url;
 	         		
 		loadURL(fetchedurl);
 	} 

@@ -1035,11 +1035,13 @@ public class TourActivity extends AutourActivityBase implements IBeaconConsumer,
     }
 
     /**
-     * Groups 2 and 3 of MapUtil.reLocation are read as latitude and longitude. A location that
-     * does not match gives null, which makes the distance INVALID_DISTANCE.
+     * Groups 2 and 3 of MapUtil.reLocation are read as latitude and longitude. A missing location,
+     * or one that does not match, gives null, which makes the distance INVALID_DISTANCE.
      */
     private GeoUtil.Coordinate getCoordinateFromStopLocation(String stopLocation) {
         GeoUtil.Coordinate gpsCoordinate = null;
+        if (stopLocation == null)
+            return null;
         final Matcher m = MapUtil.reLocation.matcher(stopLocation);
         if (m.matches())
             gpsCoordinate = new GeoUtil.Coordinate(

@@ -53,7 +53,8 @@ public abstract class InAppAlerts {
 	}
 
 	/** Fetches the pending alerts for the active site and device environment in the
-	 * background, and broadcasts each one newer than the last alert shown. */
+	 * background, and broadcasts each one newer than the last alert shown that has text in the current
+	 * language. */
 	public static void popAlert (final Context context)
 	{
 		Threading.submitFor (InAppAlerts.class, new Threading.Task<Class<InAppAlerts> >() {
@@ -93,6 +94,11 @@ public abstract class InAppAlerts {
 							Debug.print ("Ignoring pending alert id: " + alert.id + " <= last alert ID: " + lastID);
 							continue;
 						}
+						// Like other content, an alert with no text in the current language is not shown.
+						if (Datastore.byLanguage (alert.i18n, Datastore.get_language ()) == null) {
+							Debug.print ("Ignoring pending alert id: " + alert.id + " without text in " + Datastore.get_language ());
+							continue;
+						}
 						Debug.print ("Showing pending alert: " + alert);
 						showAlert (context, alert);
 					}
@@ -108,7 +114,7 @@ public abstract class InAppAlerts {
 
 	private static void showAlert (Context context, AlertContainer.Alert alert) {
 		Intent alertIntent = new Intent (InAppAlertActivity.ACTION).putExtra ("alert", alert);
-		Debug.print ("Broadcasting alert: " + alert.i18n.get("en").text);
+		Debug.print ("Broadcasting alert: " + alert.id);
 		// A sticky broadcast lets receivers registered later still get the latest alert intent.
 		// Alert is Serializable so it can travel as an extra.
 		context.sendStickyBroadcast (alertIntent);

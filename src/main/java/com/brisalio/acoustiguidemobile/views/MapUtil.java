@@ -150,7 +150,7 @@ public final class MapUtil {
 					// The download indicator appears only while the stop's tour isn't fully
 					// downloaded in the current language. The subtitle then gets one line instead
 					// of two.
-					DownloadSet tourSet = AutourApp.getTourDownloader().getDownloadSet(t.uid, Datastore.get_language());
+					DownloadSet tourSet = t == null ? null : AutourApp.getTourDownloader().getDownloadSet(t.uid, Datastore.get_language());
 					if (tourSet != null && !tourSet.isDownloadComplete()) {
 						final Tour tour = t;
 						int color = TourData.tourColorByTour(tour);
@@ -164,6 +164,13 @@ public final class MapUtil {
 						((TextView)annotation.findViewById(R.id.subtitle)).setMaxLines(1);
 		
 						annotation.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
+							// The bubble is refilled only on a selection change, so once the tour
+							// has been downloaded this listener opens the stop.
+							DownloadSet set = AutourApp.getTourDownloader().getDownloadSet(tour.uid, Datastore.get_language());
+							if (set == null || set.isDownloadComplete()) {
+								onAnnotationActivated(TYPE_BUBBLE, 0, v);
+								return;
+							}
 							Intent i = new Intent(v.getContext(), DownloadActivity.class);
 							i.putExtra("stopid", stop.uid);
 							// The tour id is passed as a string, and the activity is started for a

@@ -264,7 +264,7 @@ public class StopSectionView extends TristanScrollView implements StopFooterView
 
 				} else {
 					ViewUtils.viewop(this, R.id.media_control_zoom).setVisible(true); // view fullscreen
-					ViewUtils.viewop(this, R.id.media_control_credit).setVisible(!TextUtils.isEmpty(getImageCredit(sectionIndex)));
+					ViewUtils.viewop(this, R.id.media_control_credit).setVisible(!TextUtils.isEmpty(getImageCredit(0)));
 					ViewUtils.viewop(this, R.id.media_control_pagination).setVisible(false); // NO pagination dots for video
 				}
 
@@ -349,11 +349,11 @@ public class StopSectionView extends TristanScrollView implements StopFooterView
 		return time != null ? Integer.parseInt(time) : -1;
 	}
 
-	protected synchronized void updateImageIndex(int imageIndex) {
+	protected synchronized void updateImageIndex(int itemIndex) {
 
-		itemIndex = imageIndex;
+		this.itemIndex = itemIndex;
 
-		ViewUtils.viewop(this, R.id.media_credits).setText(getImageCredit(imageIndex), false);
+		ViewUtils.viewop(this, R.id.media_credits).setText(getImageCredit(itemIndexToImageIndex(itemIndex)), false);
 	}
 
 	protected void showHideCredits(boolean state) {
@@ -371,7 +371,7 @@ public class StopSectionView extends TristanScrollView implements StopFooterView
 
 		} else if (section != null && AMConfig.isImageZoomEnabled() && enableZoom) {
 			// zoom for image
-			StopActivity.startZooming(getContext(), stop, sectionIndex, itemIndex);
+			StopActivity.startZooming(getContext(), stop, sectionIndex, itemIndexToImageIndex(itemIndex));
 		}
 	}
 
@@ -406,8 +406,9 @@ public class StopSectionView extends TristanScrollView implements StopFooterView
 		// be sure we have a section
 		Stop.StopSectionByLanguage section = getSection();
 		if (section != null) {
-			// A video section always shows exactly one spinner item.
-			return section.type == 2 ? 1 : section.images.size();
+			// A video section always shows exactly one spinner item. A slideshow whose first slide
+			// starts after 0 s has a blank item before its images.
+			return section.type == 2 ? 1 : section.images.size() + (imageIndexToItemIndex(0) > 0 ? 1 : 0);
 		}
 
 		return 0;

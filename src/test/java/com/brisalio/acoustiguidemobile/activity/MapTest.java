@@ -75,14 +75,16 @@ public class MapTest extends HomeStartedTest {
         host.tap("Download");
         host.tap("Yes");
         assertTrue(host.await(5000, () -> host.front(MapActivity.class) != null));
-        // Once downloaded, the bubble of another stop opens that stop.
+        // Once downloaded, the same bubble opens its stop, and the bubble of another stop opens that stop.
+        assertTrue(host.tap("The Reader"));
+        assertEquals(205, host.lastStarted(StopActivity.class).getLongExtra("stopid", 0));
         assertTrue(host.tap("106"));
         assertTrue(host.tap("Wave"));
         assertEquals(206, host.lastStarted(StopActivity.class).getLongExtra("stopid", 0));
     }
 
     @Test
-    public void locateShowsTheStopOnItsMap() {
+    public void locateShowsTheStopOnItsMap() throws Exception {
         host.start(new Intent(RuntimeEnvironment.getApplication(), StopActivity.class).putExtra("stopid", 203L));
         host.tap("@header_x");
         assertTrue(host.tap("Locate"));
@@ -94,6 +96,15 @@ public class MapTest extends HomeStartedTest {
         PointF centre = map.screenToContent(new PointF(map.getWidth() / 2f, map.getHeight() / 2f));
         assertEquals(280, centre.x, 2);
         assertEquals(300, centre.y, 2);
+
+        // A stop whose tours are all hidden from the map is located too.
+        site.edit("101", ",beacons", ",beacons,show_on_map=false");
+        update();
+        host.start(new Intent(RuntimeEnvironment.getApplication(), StopActivity.class).putExtra("stopid", 203L));
+        host.tap("@header_x");
+        assertTrue(host.tap("Locate"));
+        assertNotNull(host.front(ShowOnMapActivity.class));
+        assertNotNull(host.find("Still Life with Lemons"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.brisalio.acoustiguidemobile.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -51,7 +52,9 @@ public class PushAlertsAboutTest extends HomeStartedTest {
     }
 
     @Test
-    public void aPushShowsItsNotificationAndTheNewAlertsOnce() {
+    public void aPushShowsItsNotificationAndTheNewAlertsOnce() throws Exception {
+        // A newer alert with no English text is not shown, and the others still are.
+        site.edit("../backend/alerts", "{\"data\": [", "{\"data\": [{\"id\": 3, \"i18n\": {\"fr\": {\"text\": \"Nouvelle salle\"}}},");
         push("The garden closes early today");
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(nm).getAllNotifications().get(0);
@@ -85,6 +88,26 @@ public class PushAlertsAboutTest extends HomeStartedTest {
         assertEquals("https://apps.example.org/river-walks", host.external.get(host.external.size() - 1).getDataString());
         assertTrue(host.tap("More apps"));
         assertEquals(Intent.ACTION_VIEW, host.external.get(host.external.size() - 1).getAction());
+    }
+
+    @Test
+    public void aboutShowsOnlyTheFeaturedAppsThereAre() throws Exception {
+        java.nio.file.Path featured = new java.io.File(site.folder, "backend/featured.json").toPath();
+        java.util.List<String> entries = java.nio.file.Files.readAllLines(featured);
+        java.nio.file.Files.write(featured, java.util.Arrays.asList("[", entries.get(1), entries.get(2).replace("},", "}"), "]"));
+        DynamicAppUpdate.startUpdateTask();
+        assertTrue(host.await(5000, () -> DynamicAppUpdate.getFeaturedApplicationList().size() == 2));
+        host.tap("Menu");
+        assertTrue(host.tap("About this app"));
+        AboutActivity about = host.front(AboutActivity.class);
+        assertTrue(about.findViewById(R.id.app2_icon).isShown());
+        assertFalse(about.findViewById(R.id.app3_icon).isShown());
+        assertFalse(about.findViewById(R.id.app4_icon).isShown());
+        // An icon with no app opens nothing.
+        int handed = host.external.size();
+        about.onIconSelected(about.findViewById(R.id.app4_icon));
+        host.settle(100);
+        assertEquals(handed, host.external.size());
     }
 
     @Test

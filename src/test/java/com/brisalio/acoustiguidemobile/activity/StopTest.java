@@ -111,6 +111,26 @@ public class StopTest extends HomeStartedTest {
     }
 
     @Test
+    public void aSlideshowStartingLateBeginsBlankAndReachesItsLastSlide() throws Exception {
+        site.edit("202", "\"The mill by the river\", \"time\": 0", "\"The mill by the river\", \"time\": 1");
+        site.edit("202", "\"time\": 3}", "\"time\": 2}");
+        site.edit("202", "\"time\": 6}", "\"time\": 3}");
+        update();
+        StopActivity stop = open(202);
+        section("Her story");
+        TextView credit = (TextView) stop.findViewById(R.id.media_credits);
+        assertEquals("", credit.getText().toString());
+        host.tap("@player_playpause");
+        host.settle(1400);
+        assertEquals("\u200EThe mill by the river", credit.getText().toString());
+        host.settle(2000);
+        assertEquals(3, ((InfiniteSpinner) stop.findViewById(R.id.media_spinner)).getSelectedIndex());
+        assertEquals("\u200EThe purple shawl", credit.getText().toString());
+        host.tap("Zoom");
+        assertNotNull(host.find("3 of 3"));
+    }
+
+    @Test
     public void audioKeepsPlayingIntoZoomAndStopsWhenTheStopCloses() {
         StopActivity stop = open(202);
         section("Her story");
@@ -127,8 +147,12 @@ public class StopTest extends HomeStartedTest {
 
     @Test
     public void videoOpensThePlayerOnTheStream() throws Exception {
-        open(203);
+        // The video's credit is its image's.
+        site.edit("203", "\"images\": []", "\"images\": [{\"image_id\": 0, \"thumbnail_id\": 0, \"description\": \"The artist at work\", \"time\": 0}]");
+        update();
+        StopActivity stop = open(203);
         section("How it was painted");
+        assertTrue(stop.findViewById(R.id.media_control_credit).isShown());
         assertTrue(host.tap("Fullscreen"));
         VideoPlayerActivity player = host.front(VideoPlayerActivity.class);
         assertNotNull(player);

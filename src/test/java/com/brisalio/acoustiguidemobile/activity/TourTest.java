@@ -116,6 +116,20 @@ public class TourTest extends HomeStartedTest {
     }
 
     @Test
+    public void aGpsStopWithoutLocationHasNoDistance() throws Exception {
+        site.edit("207", "\"location\": \"garden:51.5214,-0.1267\",", "");
+        update();
+        host.setLocation(51.5213, -0.1266);
+        TourActivity tour = open(102);
+        assertTrue(host.tap("Sort"));
+        assertTrue(host.tap("Sort by distance"));
+        host.settle(1500);
+        assertEquals("Three Cranes", shownStops(tour).get(2));
+        host.tap("List");
+        assertNotNull(host.find("N/A"));
+    }
+
+    @Test
     public void beaconTourShowsTheStopsNearMe() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         IBeaconManager.getInstanceForApplication(RuntimeEnvironment.getApplication()).setBeaconsInRange(Arrays.asList(
