@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,6 +12,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,6 +53,10 @@ public class Host {
     }
 
     private final List<Entry> stack = new ArrayList<>();
+    /** Where the device is, once given: its GPS reports a fix there about once a second. */
+    private Location position;
+    /** Whether the device's Bluetooth was on when last looked at. */
+    private boolean bluetoothOn = BluetoothAdapter.getDefaultAdapter().isEnabled();
 
     public Host() {
         // The shared loader dialog of an earlier test is gone with its screens.
@@ -176,8 +182,20 @@ public class Host {
         return cond.getAsBoolean();
     }
 
-    /** Starts what the app asked for and closes what it finished. */
+    /**
+     * Starts what the app asked for and closes what it finished; reports a new GPS fix once a
+     * second, and broadcasts each switch of Bluetooth, the app's own too, as a device does.
+     */
     private void step() {
+        if (position != null && SystemClock.elapsedRealtimeNanos() - position.getElapsedRealtimeNanos() >= 1_000_000_000L)
+            setLocation(position.getLatitude(), position.getLongitude());
+        boolean on = BluetoothAdapter.getDefaultAdapter().isEnabled();
+        if (on != bluetoothOn) {
+            bluetoothOn = on;
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, on ? BluetoothAdapter.STATE_OFF : BluetoothAdapter.STATE_ON)
+                    .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+        }
         Intent service;
         while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             try {
@@ -251,17 +269,17 @@ public class Host {
         return null;
     }
 
-    /** The root of the window in front: the front dialog, else the front activity. */
+    /** The root of the window in front: the front dialog, else the front activity; null with no screen open. */
     public View root() {
         Dialog d = frontDialog();
         if (d != null)
             return d.getWindow().getDecorView();
-        return front().getWindow().getDecorView();
+        return front() == null ? null : front().getWindow().getDecorView();
     }
 
     /** Finds a shown view by "@id" or by its text or content description, ignoring case. */
     public View find(String target) {
-        return find(root(), target);
+        return root() == null ? null : find(root(), target);
     }
 
     private static View find(View v, String target) {
@@ -318,15 +336,19 @@ public class Host {
         return true;
     }
 
-    public void back() {
+    /** Presses Back on the front dialog or screen; false with no screen open. */
+    public boolean back() {
         Dialog d = frontDialog();
         if (d != null) {
             d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        } else {
+        } else if (front() != null) {
             front().onBackPressed();
+        } else {
+            return false;
         }
         settle(300);
+        return true;
     }
 
     /** The texts shown in front, activity first, then the front dialog. */
@@ -349,11 +371,17 @@ public class Host {
                 collect(((ViewGroup) v).getChildAt(i), out);
     }
 
-    /** The device's position, as its GPS reports it: its last known location, and to listeners. */
+    /**
+     * The device's position, as its GPS reports it: a fix taken now, as its last known location
+     * and to listeners, which the platform passes on as often as each asked.
+     */
     public void setLocation(double latitude, double longitude) {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(latitude);
         here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        position = here;
         LocationManager lm = (LocationManager)
                 RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

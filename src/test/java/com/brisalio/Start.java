@@ -70,7 +70,7 @@ public class Start {
                 ok = host.type(idText[0], idText.length > 1 ? idText[1] : "");
                 break;
             case "back":
-                host.back();
+                ok = host.back();
                 break;
             case "launch":
                 host.start(Autour.class);
@@ -87,6 +87,7 @@ public class Start {
                 break;
             case "bluetooth":
                 Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(arg.equals("on"));
+                host.settle(300);
                 break;
             case "beacon":
                 // What the beacon radio sees: uuid major minor.
@@ -108,6 +109,10 @@ public class Start {
                 host.settle(Long.parseLong(arg));
                 break;
             case "show":
+                if (host.front() == null) {
+                    System.out.println("screen: none, the app is closed (launch starts it again)");
+                    break;
+                }
                 System.out.println("screen: " + host.front().getClass().getSimpleName() + (host.frontDialog() != null ? " + dialog" : ""));
                 for (String text : host.texts())
                     System.out.println("  " + text.replace('\n', ' '));

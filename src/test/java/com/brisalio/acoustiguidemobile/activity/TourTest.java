@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.radiusnetworks.ibeacon.IBeacon;
 import com.radiusnetworks.ibeacon.IBeaconManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -102,8 +104,9 @@ public class TourTest extends HomeStartedTest {
 
     @Test
     public void gpsTourSortsByDistanceFromThePosition() {
-        host.setLocation(51.5213, -0.1266); // beside the last stop of the garden tour
         TourActivity tour = open(102);
+        host.setLocation(51.5213, -0.1266); // beside the last stop of the garden tour
+        host.settle(1000);
         List<String> byStop = shownStops(tour);
         assertTrue(host.tap("Sort"));
         assertTrue(host.tap("Sort by distance"));
@@ -113,6 +116,13 @@ public class TourTest extends HomeStartedTest {
         assertEquals(byStop.get(0), byDistance.get(2));
         host.tap("List");
         assertNotNull(host.find("0.01 km"));
+
+        // The sort follows the visitor at the app's next fix, 30 s on.
+        host.setLocation(51.5226, -0.1291); // beside the first stop
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        host.settle(1500);
+        List<String> shown = host.texts();
+        assertTrue(shown.indexOf(byStop.get(0)) < shown.indexOf(byStop.get(2)));
     }
 
     @Test
@@ -121,6 +131,7 @@ public class TourTest extends HomeStartedTest {
         update();
         host.setLocation(51.5213, -0.1266);
         TourActivity tour = open(102);
+        host.settle(1000); // the GPS's next fix re-lists the stops
         assertTrue(host.tap("Sort"));
         assertTrue(host.tap("Sort by distance"));
         host.settle(1500);
@@ -153,6 +164,16 @@ public class TourTest extends HomeStartedTest {
         assertTrue(tour.findViewById(R.id.query).isShown());
         host.tap("Enable");
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+
+        // Bluetooth on turns the tour to the stops near me; Bluetooth off stops ranging.
+        IBeaconManager beacons = IBeaconManager.getInstanceForApplication(RuntimeEnvironment.getApplication());
+        beacons.setBeaconsInRange(Arrays.asList(new IBeacon("F7826DA6-4FA2-4E98-8024-BC5B71E0893E", 1, 2, 1.5)));
+        assertTrue(host.await(5000, () -> shownStops(tour).size() == 1));
+        assertNotNull(host.find("Near"));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        beacons.setBeaconsInRange(Arrays.asList(new IBeacon("F7826DA6-4FA2-4E98-8024-BC5B71E0893E", 1, 1, 1.5)));
+        host.settle(3000);
+        assertEquals(Arrays.asList("Portrait of a Young Weaver"), shownStops(tour));
     }
 
     @Test
