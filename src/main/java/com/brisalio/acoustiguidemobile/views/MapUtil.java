@@ -305,7 +305,7 @@ public final class MapUtil {
 			case TYPE_USER:
 				return userPoint;
 			}
-			if (stop != null) {
+			if (stop != null && stop.location != null) {
 				// The location has the form "name:lat,lng", e.g. "Floor 1:0.5,0.25". The number
 				// groups may match "", "-" or ".", which parseDouble rejects, so those stops fall
 				// through to the off-map point.

@@ -84,6 +84,24 @@ public class MapTest extends HomeStartedTest {
     }
 
     @Test
+    public void aStopWithoutLocationIsLeftOffItsMap() throws Exception {
+        site.edit("207", "\"location\": \"garden:51.5214,-0.1267\",", "");
+        update();
+        host.tap("Map");
+        assertTrue(host.tap("More"));
+        assertTrue(host.tap("Sculpture Garden"));
+        host.settle(500);
+        assertEquals("Sculpture Garden", mapTitle());
+        MapView map = (MapView) host.front().findViewById(R.id.map);
+        int[] at = new int[2], origin = new int[2];
+        host.find("107").getLocationInWindow(at);
+        map.getLocationInWindow(origin);
+        assertTrue(at[0] < origin[0] && at[1] < origin[1]);
+        assertTrue(host.tap("105"));
+        assertNotNull(host.find("The Reader"));
+    }
+
+    @Test
     public void locateShowsTheStopOnItsMap() throws Exception {
         host.start(new Intent(RuntimeEnvironment.getApplication(), StopActivity.class).putExtra("stopid", 203L));
         host.tap("@header_x");
