@@ -3,11 +3,15 @@ package com.brisalio;
 import static org.junit.Assert.assertTrue;
 
 import com.brisalio.acoustiguidemobile.activity.HomeActivity;
+import com.brisalio.acoustiguidemobile.data.AMConfig;
 import com.brisalio.autour.Autour;
 import com.brisalio.autour.LoaderTest;
+import com.brisalio.autour.db.Datastore;
 
 import org.junit.After;
 import org.junit.Before;
+
+import java.io.FileWriter;
 
 /**
  * A test that begins on the home screen, after a first start has brought a copy of the sample
@@ -30,6 +34,14 @@ public abstract class HomeStartedTest {
         assertTrue(host.await(5000, () -> host.find("Yes") != null));
         host.tap("Yes");
         assertTrue(host.await(5000, () -> host.front(HomeActivity.class) != null));
+    }
+
+    /** Replaces the device's config.json and loads it; screens built after this follow it. */
+    protected void config(String json) throws Exception {
+        try (FileWriter out = new FileWriter(Datastore.getFile("assets/json/config.json"))) {
+            out.write(json);
+        }
+        AMConfig.loadAppConfigFile();
     }
 
     @After

@@ -24,6 +24,10 @@ public abstract class FileDownloadTask extends MailboxTask<WebConnection.Respons
 	 */
 	private Long uid;
 	private String name;
+	/**
+	 * The local file when it already exists, reported with the null mail that start() delivers.
+	 */
+	private File existing;
 
 	public FileDownloadTask(Handler handler, final long uid) {
 		super(handler);
@@ -38,7 +42,7 @@ public abstract class FileDownloadTask extends MailboxTask<WebConnection.Respons
 	@Override
 	protected Mailbox<WebConnection.Response> setupEvent(final Notifier taskNotifier) {
 		// Stays null when nothing matches. No mailbox is then returned, so start() delivers null
-		// mail and onFileDownloaded(null) runs.
+		// mail and onFileDownloaded(existing) runs.
 		FileVersion version = null;
 		if (uid != null) {
 			version = Datastore.get_file(uid);
@@ -68,15 +72,9 @@ public abstract class FileDownloadTask extends MailboxTask<WebConnection.Respons
 				else
 					return mailbox;
 			} else {
-				final File downloaded = file;
-				// An existing file is reported on the handler thread without a request, so the
-				// callback always runs on the same thread.
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						FileDownloadTask.this.onFileDownloaded(downloaded);
-					}
-				});
+				// An existing file is reported without a request, through the null mail that
+				// start() posts to the handler thread, so the callback runs once there.
+				existing = file;
 			}
 		}
 		return mailbox;
@@ -85,7 +83,8 @@ public abstract class FileDownloadTask extends MailboxTask<WebConnection.Respons
 	@Override
 	protected boolean onMailReceived(WebConnection.Response mail) {
 		if (mail == null || mail.getResult() != WebConnection.ConnectionStatus.SUCCESS) {
-			onFileDownloaded(null);
+			// Null, unless the file was already there and no request was made.
+			onFileDownloaded(existing);
 		} else {
 			Log.i("download", "fetched successfully!");
 			// The file is looked up again by uid or name after the download.

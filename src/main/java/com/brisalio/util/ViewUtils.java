@@ -206,8 +206,10 @@ public abstract class ViewUtils {
         @Override
         protected void onDetachedFromWindow() {
             // Dropping the strong references lets tasks still pending for a torn-down window be
-            // collected and skipped.
+            // collected and skipped. The view holds its activity, so its entry goes too, or the
+            // weak map would keep the activity.
             postRunnables.clear();
+            cleanupViews.remove(getContext());
             super.onDetachedFromWindow();
         }
     }

@@ -121,6 +121,10 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
             postOnSetFile(true, true);
         }
 
+        // An earlier request still pending is superseded: it completes with false.
+        if (future != null) {
+            future.set(false);
+        }
         // Completed with false when no file is supplied or the view is detached. Completed with
         // true or false once the load ends, whichever comes first.
         return future = SettableFuture.create();
@@ -320,11 +324,18 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
     }
 
     private static void loadTask(FileImageView view) {
-        final Bitmap scaledBitmap = view.loadScaledBitmap();
+        // The file and request this load is for; a later set replaces both on the view.
+        final Supplier<File> supplier = view.fileSupplier;
+        final SettableFuture<Boolean> future = view.future;
+        final Bitmap scaledBitmap = view.loadScaledBitmap(supplier);
         if (scaledBitmap != null) {
-            // The bitmap travels in the runnable's args and is applied on the UI thread.
+            // The bitmap travels in the runnable's args and is applied on the UI thread, unless a
+            // later set replaced the file meanwhile.
             ViewUtils.post(view, new ViewUtils.WeakRunnable<FileImageView>(scaledBitmap) {
                 public void run(FileImageView view) {
+                    if (view.fileSupplier != supplier) {
+                        return;
+                    }
                     view.setImageBitmap((Bitmap)args[0]);
                     view.didLoadFileImage();
                     if (!view.isSkipLoadAnimation()) {
@@ -333,10 +344,10 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
                 }
             });
         }
-        if (view.future != null) {
+        if (future != null) {
             // Completes true only when a bitmap was produced. On failure nothing is posted, so the
             // image stays as OnSetFileRunnable left it.
-            view.future.set(scaledBitmap != null);
+            future.set(scaledBitmap != null);
         }
     }
 
@@ -359,8 +370,8 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
         return getHeight() == 0 ? getMeasuredHeight() : getHeight();
     }
 
-    private Bitmap loadScaledBitmap() {
-        File file = fileSupplier.get();
+    private Bitmap loadScaledBitmap(Supplier<File> supplier) {
+        File file = supplier != null ? supplier.get() : null;
         Bitmap bitmap;
         if (file == null) {
             ViewUtils.printIfDebugTag(this, "Loading bitmap: No file.");

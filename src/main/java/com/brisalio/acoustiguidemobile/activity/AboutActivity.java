@@ -21,8 +21,8 @@ import com.brisalio.autour.db.Datastore;
 import com.brisalio.util.FileCache;
 import com.brisalio.util.URLUtils;
 
+import java.io.File;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 public class AboutActivity extends AutourActivityBase
 {
@@ -56,22 +56,23 @@ public class AboutActivity extends AutourActivityBase
 		featuredApplicationList = DynamicAppUpdate.getFeaturedApplicationList();
 		int[] icons = {R.id.app1_icon, R.id.app2_icon, R.id.app3_icon, R.id.app4_icon};
 		
-		try {
-			for (int i = 0; i < icons.length; i++) {
-				ImageButton icon = (ImageButton)findViewById(icons[i]);
-				if (i >= featuredApplicationList.size()) {
-					icon.setVisibility(View.GONE);
-				} else if (featuredApplicationList.get(i).icon != null) {
-					// get() waits on the UI thread until the cache delivers the icon file.
-					icon.setImageBitmap(BitmapFactory.decodeFile(fileCache.retrieveFile(URLUtils.create(featuredApplicationList.get(i).icon)).get().getAbsolutePath()));
-					icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-				}
+		for (int i = 0; i < icons.length; i++) {
+			final ImageButton icon = (ImageButton)findViewById(icons[i]);
+			if (i >= featuredApplicationList.size()) {
+				icon.setVisibility(View.GONE);
+			} else if (featuredApplicationList.get(i).icon != null) {
+				// The cache hands the icon file over on the UI thread once it has it, so the screen
+				// does not wait for a download. A file it cannot get (null) leaves the layout's icon.
+				fileCache.retrieveFile(URLUtils.create(featuredApplicationList.get(i).icon), new FileCache.FileHandler() {
+					@Override
+					public void onFileRetrieved(File file) {
+						if (file != null) {
+							icon.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
+							icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
+						}
+					}
+				});
 			}
-				
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		} catch (ExecutionException e) {
-			e.printStackTrace();
 		}
 	}
 	

@@ -87,6 +87,14 @@ public class DownloadActivity extends AutourActivityBase implements TourDownload
 	
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		// Pairs with addListener in onCreate.
+		AutourApp.getTourDownloader().removeListener( this );
+		super.onDestroy();
+	}
+
 	public void onBack(View v)
 	{
 		Intent returnIntent = new Intent();

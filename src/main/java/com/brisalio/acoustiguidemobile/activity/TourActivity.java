@@ -803,19 +803,15 @@ public class TourActivity extends AutourActivityBase implements IBeaconConsumer,
                         } catch (Exception e) {
                         }
                     }
-
-                    // Sorting under the list's monitor keeps two of these tasks from sorting the
-                    // same list at once.
-                    synchronized (stopDetailsList) {
-                        createOrUpdateStopDetails();
-                        Collections.sort(stopDetailsList, Order.ByDistance);
-                    }
                     return null;
                 }
 
                 @Override
                 protected void onPostExecute(Void result) {
                     findViewById(R.id.update_icon).setAnimation(null);
+                    // The list the views are handed is sorted here, on the UI thread that reads it.
+                    createOrUpdateStopDetails();
+                    Collections.sort(stopDetailsList, Order.ByDistance);
                     notifySortListeners();
                     scheduleSortRefresh();
 

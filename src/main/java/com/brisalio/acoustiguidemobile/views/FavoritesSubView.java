@@ -103,6 +103,8 @@ public class FavoritesSubView extends TristanScrollView implements Favorites.Fav
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		// Changes made while detached were not heard, so the grid is rebuilt.
+		initView();
 		Favorites.registerListener(this);
 	}
 

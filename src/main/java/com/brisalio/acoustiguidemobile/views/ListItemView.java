@@ -60,6 +60,9 @@ public class ListItemView extends LazyLoadView {
 		this.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// A stop the lookup did not find has nothing to open.
+				if (stop == null)
+					return;
 				Intent i = new Intent(v.getContext(), StopActivity.class);
 				i.putExtra("stopid", stop.uid);
 				v.getContext().startActivity(i);
@@ -161,6 +164,8 @@ public class ListItemView extends LazyLoadView {
 		FileImageView imageView = (FileImageView) findViewById(R.id.image);
 		if (imageView != null) {
 			imageView.setFile(null);
+			// The next load loads the image again.
+			stopID = Long.MIN_VALUE;
 		}
 	}
 

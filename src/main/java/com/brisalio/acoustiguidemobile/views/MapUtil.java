@@ -180,8 +180,10 @@ public final class MapUtil {
 						}});
 					} else {
 						((TextView)annotation.findViewById(R.id.subtitle)).setMaxLines(2);
-						// The bubble is shared, so a download listener set for an earlier stop is
-						// replaced by the activation this bubble gets from its layout.
+						// The bubble is shared, so the indicator shown for an earlier stop goes, and its
+						// download listener is replaced by the activation this bubble gets from its
+						// layout.
+						annotation.findViewById(R.id.tour_download_indecator).setVisibility(View.GONE);
 						annotation.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
 							onAnnotationActivated(TYPE_BUBBLE, 0, v);
 						}});
@@ -278,7 +280,7 @@ public final class MapUtil {
 			case TYPE_BUBBLE:
 				// A fresh bubble is empty and hidden. Clearing the remembered selection forces the
 				// next updateAnnotationView to fill it.
-				if (index == prevSelectedStop) prevSelectedStop = -1;
+				prevSelectedStop = -1;
 				view = View.inflate(mapView.getContext(), R.layout.map_bubble, null);
 				view.setVisibility(View.GONE);
 				break;

@@ -71,12 +71,12 @@ public class StopHeaderView extends RelativeLayout {
 		this.animationEventsListner = animationEventsListner;
 	}
 	/**
-	 * The listener fires only on the exact step to 3, so it runs once per reset. The listener must
-	 * already be set by then.
+	 * The listener fires only on the exact step to 3, so it runs once per reset. Until one is set,
+	 * as with a lone map button, which has no X to set it, there is nothing to tell.
 	 */
 	private void incrementEndAnimationAndNotify(){
 		endAnimationCounter++;
-		if (endAnimationCounter == 3){
+		if (endAnimationCounter == 3 && animationEventsListner != null){
 			animationEventsListner.onAnimationEnds();
 		}
 	}
@@ -464,7 +464,9 @@ public class StopHeaderView extends RelativeLayout {
 		final SlideoutLayout slider = (SlideoutLayout)findViewById(R.id.header_slideout);
 		slider.setDuration(0);
 		slider.getLayoutParams().width = -2;
-		findViewById(R.id.header_buttons).setVisibility(GONE);
+		// With one action or fewer the buttons stay visible, as in showHideButtons.
+		if (possibleActions > 1)
+			findViewById(R.id.header_buttons).setVisibility(GONE);
 
 		// Rotate the button gracefully
 		RotateAnimation rotation = new RotateAnimation(

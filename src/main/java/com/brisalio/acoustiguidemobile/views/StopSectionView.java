@@ -194,10 +194,14 @@ public class StopSectionView extends TristanScrollView implements StopFooterView
 			if (section != null) {
 
 				// The section title replaces the stop title only when the feature is on and the
-				// title is non-empty.
+				// title is non-empty; otherwise the stop title shows, also after a titled section.
 				if (AMConfig.isShowSectionTitleEnabled() && section.title != null && section.title.length() > 0) {
 					ViewUtils.viewop(this, R.id.stop_title).setText(htmlRegular(section.title));
 					ViewUtils.viewop(this, R.id.stop_subtitle).setText(htmlRegular(section.subtitle));
+				} else {
+					Stop.StopByLanguage i18n = Util.byLanguage(stop.i18n);
+					ViewUtils.viewop(this, R.id.stop_title).setText(htmlRegular(i18n.title));
+					ViewUtils.viewop(this, R.id.stop_subtitle).setText(htmlRegular(i18n.subtitle));
 				}
 
 				ViewUtils.viewop(this, R.id.section_description).setText(htmlRegular(section.description));

@@ -190,8 +190,8 @@ public class TourDownloadButton extends FrameLayout implements TourDownloader.Li
   public void dialogWasDismissed( IAutourDialog dialog ) {
     IAutourDialog.Message messageDialog = ( IAutourDialog.Message )dialog;
     if( messageDialog.getSelectedButton() == 0 ) {
-      // This lookup uses the datastore's current language, not the language given to setTour.
-      DownloadSet downloadSet = AutourApp.getTourDownloader().getDownloadSet( tourId, Datastore.get_language() );
+      // The set of the language given to setTour, whose size the dialog showed.
+      DownloadSet downloadSet = AutourApp.getTourDownloader().getDownloadSet( tourId, language );
       if( downloadSet != null ) {
         downloadSet.queueDownloads();
       }

@@ -125,7 +125,8 @@ public class TourDownloadIndecator extends FrameLayout implements TourDownloader
   public void onTourDownloadStateUpdated(TourDownloader tourDownloader) {
     DownloadSet downloadSet = tourDownloader.getDownloadSet(tourId, language);
     // A null or finished set means the tour is ready. Full screen shows the arrow, while other
-    // card types hide the whole indicator.
+    // card types hide the whole indicator. A set that needs its download again, as after the tour
+    // was deleted, brings back the download icon and size, and the indicator those types hid.
     if (downloadSet == null || downloadSet.isDownloadComplete()) {
 
       if (tourCardType ==AMConfig.TourCardTypes.FULL_SCREEN) {
@@ -138,6 +139,10 @@ public class TourDownloadIndecator extends FrameLayout implements TourDownloader
       }
 
       findViewById(R.id.download_size).setVisibility(GONE);
+    } else {
+      setIndicatorState(Status.DOWNLOAD_NEEDED);
+      if (tourCardType != AMConfig.TourCardTypes.FULL_SCREEN)
+        this.setVisibility(VISIBLE);
     }
 
     // The size text is updated even after it was hidden as complete.

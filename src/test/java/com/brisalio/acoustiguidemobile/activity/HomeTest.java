@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
@@ -56,10 +55,7 @@ public class HomeTest extends HomeStartedTest {
 
     /** Replaces the device's config.json and rebuilds the home screen from it. */
     private void configure(String json) throws Exception {
-        try (FileWriter out = new FileWriter(Datastore.getFile("assets/json/config.json"))) {
-            out.write(json);
-        }
-        AMConfig.loadAppConfigFile();
+        config(json);
         home.finish();
         host.settle(100);
         home = (HomeActivity) host.start(HomeActivity.class);
@@ -152,6 +148,10 @@ public class HomeTest extends HomeStartedTest {
         assertEquals(View.VISIBLE, indicator.getVisibility());
         AutourApp.getTourDownloader().getDownloadSet(102, "en").queueDownloads();
         assertTrue(host.await(5000, () -> indicator.getVisibility() == View.GONE));
+        // Once the tour is deleted, it shows again with the download's size.
+        AutourApp.getTourDownloader().deleteTour(Datastore.getTour(102), "en");
+        assertTrue(host.await(5000, () -> indicator.getVisibility() == View.VISIBLE));
+        assertTrue(indicator.findViewById(R.id.download_size).isShown());
         host.tap("Menu");
         assertNull(host.find("Favourites"));
         assertNull(host.find("Register"));

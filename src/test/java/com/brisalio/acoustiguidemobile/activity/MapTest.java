@@ -2,6 +2,7 @@ package com.brisalio.acoustiguidemobile.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -83,14 +84,33 @@ public class MapTest extends HomeStartedTest {
         assertEquals(206, host.lastStarted(StopActivity.class).getLongExtra("stopid", 0));
     }
 
-    @Test
-    public void aStopWithoutLocationIsLeftOffItsMap() throws Exception {
-        site.edit("207", "\"location\": \"garden:51.5214,-0.1267\",", "");
-        update();
+    /** Opens the map screen on the Sculpture Garden, through its map menu. */
+    private void openGarden() {
         host.tap("Map");
         assertTrue(host.tap("More"));
         assertTrue(host.tap("Sculpture Garden"));
         host.settle(500);
+    }
+
+    @Test
+    public void theBubbleShowsADownloadOnlyForAToursStopThatNeedsIt() throws Exception {
+        // The Blue Room, of the downloaded Highlights, moves into the garden.
+        site.edit("204", "gallery:120,290", "garden:51.5220,-0.1280");
+        site.edit("204", "\"map\": \"gallery\"", "\"map\": \"garden\"");
+        update();
+        openGarden();
+        assertTrue(host.tap("105"));
+        assertNotNull(host.find("Not downloaded"));
+        assertTrue(host.tap("104"));
+        assertNotNull(host.find("The Blue Room"));
+        assertNull(host.find("Not downloaded"));
+    }
+
+    @Test
+    public void aStopWithoutLocationIsLeftOffItsMap() throws Exception {
+        site.edit("207", "\"location\": \"garden:51.5214,-0.1267\",", "");
+        update();
+        openGarden();
         assertEquals("Sculpture Garden", mapTitle());
         MapView map = (MapView) host.front().findViewById(R.id.map);
         int[] at = new int[2], origin = new int[2];

@@ -91,6 +91,19 @@ public class PushAlertsAboutTest extends HomeStartedTest {
     }
 
     @Test
+    public void aboutOpensWhileAnIconCannotBeFetched() {
+        assertTrue(host.await(5000, () -> DynamicAppUpdate.getFeaturedApplicationList().get(0).icon.startsWith(site.server.address())));
+        Autour.getFileCache().removeCachedFile(DynamicAppUpdate.getFeaturedApplicationList().get(0).icon);
+        site.stop();
+        host.tap("Menu");
+        assertTrue(host.tap("About this app"));
+        AboutActivity about = host.front(AboutActivity.class);
+        // The icon that could not be had keeps the layout's placeholder.
+        assertEquals(64, ((BitmapDrawable) ((ImageButton) about.findViewById(R.id.app1_icon)).getDrawable()).getBitmap().getWidth());
+        assertEquals(96, ((BitmapDrawable) ((ImageButton) about.findViewById(R.id.app2_icon)).getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
     public void aboutShowsOnlyTheFeaturedAppsThereAre() throws Exception {
         java.nio.file.Path featured = new java.io.File(site.folder, "backend/featured.json").toPath();
         java.util.List<String> entries = java.nio.file.Files.readAllLines(featured);

@@ -87,6 +87,30 @@ public class StopTest extends HomeStartedTest {
     }
 
     @Test
+    public void aSectionWithoutTitleShowsTheStopTitle() throws Exception {
+        site.edit("201", "\"title\": \"Details\",", "\"title\": \"\",");
+        update();
+        StopActivity stop = open(201);
+        TextView title = (TextView) stop.findViewById(R.id.stop_title);
+        assertEquals("About the painting", title.getText().toString().replace("\u200E", ""));
+        section("2");
+        assertEquals("The Harbour at Dawn", title.getText().toString().replace("\u200E", ""));
+    }
+
+    @Test
+    public void aSingleHeaderActionStaysAfterUse() throws Exception {
+        config("{\"navigate_favourites_enabled\": false, \"stop_share_email_enabled\": false,"
+                + " \"stop_share_facebook_enabled\": false, \"stop_share_twitter_enabled\": false}");
+        StopActivity stop = open(203);
+        for (int i = 0; i < 2; i++) {
+            assertTrue(host.tap("@show_on_map"));
+            host.settle(300);
+        }
+        assertNotNull(host.lastStarted(ShowOnMapActivity.class));
+        assertTrue(stop.findViewById(R.id.show_on_map).isShown());
+    }
+
+    @Test
     public void audioPlaysWithItsTranscriptAndSlideshow() {
         StopActivity stop = open(202);
         section("Her story");
