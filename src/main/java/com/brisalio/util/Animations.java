@@ -203,14 +203,15 @@ public abstract class Animations {
 			// The listener keeps its own host copy, so it must be updated for queued handlers to
 			// see this view.
 			this.listener.host = host;
-			// Detaches any previous animation from the host before the skip check and the start.
-			host.setAnimation(null);
 			final Animation animation = animation();
 			// A zero-duration animation without fillAfter would show nothing, so it is skipped.
 			// For example, delay(0) ends at once.
 			boolean notSkipped = animation.getDuration() > 0 || animation.getFillAfter();
 			
 			notSkipped = notSkipped && !skipStart();
+			// Detaches any previous animation from the host after the skip check, which looks at
+			// it, and before the start.
+			host.setAnimation(null);
 			if (notSkipped) {
 				host.startAnimation(animation);
 			}

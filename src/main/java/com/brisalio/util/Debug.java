@@ -144,7 +144,8 @@ public class Debug {
 
             for (int i = 0; i < cursor.getColumnCount(); ++i) {
                 String val = cursor.getString((int)i);
-                if (val == null)
+                // A null column keeps val null, so it is logged as unknown.
+                if (val == null && !cursor.isNull((int)i))
                     val = Long.toString(cursor.getLong((int)i));
                 if (val == null)
                     val = "<?>";
@@ -152,7 +153,7 @@ public class Debug {
             }
             Debug.print(values);
         }
-        
+        cursor.close();
 	}
 	
 	public static void printTrace(String s) {
@@ -219,7 +220,8 @@ public class Debug {
         
         @Override
         public String toString() {
-            return count + " runs, " + (nsAccum / count) / 1e6 + "ms avg, " + nsMin / 1e6 + "ms min, " + nsMax / 1e6 + "ms max";
+            // Before any run the average is 0, not a division by zero.
+            return count + " runs, " + (count == 0 ? 0 : nsAccum / count) / 1e6 + "ms avg, " + nsMin / 1e6 + "ms min, " + nsMax / 1e6 + "ms max";
         }
     };
     

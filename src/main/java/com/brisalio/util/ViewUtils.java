@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.support.v4.view.ViewCompat;
@@ -22,7 +23,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -277,10 +277,9 @@ public abstract class ViewUtils {
     // loads a ColorStateList from an XML resource, returning null if it can't be parsed
     public static ColorStateList colorsFromResource(int resId, Resources resources) {
         ColorStateList sl = null;
-        try {
-            // Parse and I/O errors return null; a missing resource id throws
-            // Resources.NotFoundException, which is not caught.
-            XmlPullParser xpp = resources.getXml(resId);
+        // Parse and I/O errors return null; a missing resource id throws
+        // Resources.NotFoundException, which is not caught. The parser is closed either way.
+        try (XmlResourceParser xpp = resources.getXml(resId)) {
             sl = ColorStateList.createFromXml(resources, xpp);
         } catch (XmlPullParserException e) {
             e.printStackTrace();

@@ -148,7 +148,7 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
             this.fileFuture = fileFuture;
             fileSupplier = null;
             asynchronous = false;
-            needMeasure = false;
+            needMeasure = true;
             postOnSetFile(true, false);
         }
 

@@ -39,6 +39,7 @@ public class PanZoomableImageView extends FileImageView implements PanZoomDelega
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PanZoomableImageView);
         // Falls back to 4 when the layout gives no value.
         float zoomFactor = a.getFloat(0, 4.0f);
+        a.recycle();
         setZoomFactor(zoomFactor);
     }
 

@@ -194,8 +194,10 @@ public class HtmlActivity extends AutourActivityBase
                 loadURL = String.format(Locale.US, "%s:%d/static/%s", "http://127.0.0.1", webPort, loadURL);
 
             // Skips the load when the target equals the last loaded URL.
-            if(!loadURL.equals(loadedURL))
+            if(!loadURL.equals(loadedURL)) {
                 webView.loadUrl(loadURL);
+                loadedURL = loadURL;
+            }
         }
     }
 

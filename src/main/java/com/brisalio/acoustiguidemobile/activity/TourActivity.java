@@ -379,6 +379,9 @@ public class TourActivity extends AutourActivityBase implements IBeaconConsumer,
         // Pairs with registerReceiver in onCreate.
         unregisterReceiver(bluetoothReceiver);
         scheduler.shutdownNow();
+        // The receiver binds again when Bluetooth comes on while the screen is stopped, and no
+        // onStop follows to unbind.
+        teardownBluetooth();
     }
 
     private View getViewByOrderType(Order orderType) {

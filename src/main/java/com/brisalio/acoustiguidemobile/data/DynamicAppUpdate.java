@@ -25,7 +25,7 @@ public class DynamicAppUpdate {
 	 * Built-in list, returned until an update fetches a list whose icons all download. The new
 	 * list then replaces this reference.
 	 */
-	private static List<FeaturedApplication> featuredApplicationList = new ArrayList<FeaturedApplication>();
+	private static volatile List<FeaturedApplication> featuredApplicationList = new ArrayList<FeaturedApplication>();
 	private String packageName;
 	static {
 		featuredApplicationList.add(new FeaturedApplication("https://play.google.com/store/apps/details?id=com.example.museum_a&hl=en",

@@ -70,6 +70,7 @@ public class FavoritesSubView extends TristanScrollView implements Favorites.Fav
 		final Context context = getContext();
 
 		grid.removeAllGridViews();
+		gridViews.clear();
 		// Stops with no text for the current language are left out, and so don't count toward the
 		// empty state either.
 		for(Stop stop : Favorites.listFavorites(Stop.class))

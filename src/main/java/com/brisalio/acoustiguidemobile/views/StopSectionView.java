@@ -39,6 +39,7 @@ import com.brisalio.widget.TristanImageView;
 import com.brisalio.widget.TristanScrollView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -340,17 +341,23 @@ public class StopSectionView extends TristanScrollView implements StopFooterView
 	}
 
 	@SuppressLint("NewApi")
-	private int getVideoDuration(String url){
+	private int getVideoDuration(String url) throws IOException {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		// The overload that takes a header map is only called on API 14 and above.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			retriever.setDataSource(url, new HashMap<String,String>());
-		} else{
-			retriever.setDataSource(url);
+		try {
+			// The overload that takes a header map is only called on API 14 and above.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+				retriever.setDataSource(url, new HashMap<String,String>());
+			} else{
+				retriever.setDataSource(url);
+			}
+			String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+			//Get time in millisecond
+			return time != null ? Integer.parseInt(time) : -1;
+		} finally {
+			// Released whether reading succeeds or fails; release, unlike close, is there on
+			// every API level.
+			retriever.release();
 		}
-		String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-		//Get time in millisecond
-		return time != null ? Integer.parseInt(time) : -1;
 	}
 
 	protected synchronized void updateImageIndex(int itemIndex) {
