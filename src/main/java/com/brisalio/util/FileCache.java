@@ -150,8 +150,8 @@ public class FileCache {
      * @param key the key identifying the file you wish to cache, used to detect if it's already in the cache
      */
     public File pathForCachedFile(String key) {
-    	// -1 is DAYS_DONT_UPDATE, so this never creates or modifies a row.
-    	return pathForCachedFile(key, -1);
+    	// DAYS_DONT_UPDATE never creates or modifies a row.
+    	return pathForCachedFile(key, DAYS_DONT_UPDATE);
     }
     
     /**

@@ -186,7 +186,7 @@ public class ViewOperator {
         alpha = Math.min(1f, Math.max(0f, alpha));
         // Only this branch detects an unchanged alpha; the older branch reports a change for every
         // alpha below 1, even a repeated one.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // API 11 introduces setAlpha which does not animate
             if(view.getAlpha() == alpha) {
                 return nochange();

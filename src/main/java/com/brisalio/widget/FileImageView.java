@@ -215,8 +215,7 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FileImageView);
-        // Index 0 of the styleable is the skip-load-animation flag, false by default.
-        setSkipLoadAnimation(a.getBoolean(0, false));
+        setSkipLoadAnimation(a.getBoolean(R.styleable.FileImageView_skipLoadAnimation, false));
         a.recycle();
     }
 

@@ -122,12 +122,11 @@ public class HotSpotLayout extends FrameLayout {
             }
         });
 
-        // Indices: 0 is activate on touch (default true), 1 is activate on click (default false),
-        // 2 is the container view id (0 means this layout).
+        // Defaults: activate on touch, not on click; a container id of 0 means this layout.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HotSpotLayout);
-        setActivateOnTouch(a.getBoolean(0, true));
-        setActivateOnClick(a.getBoolean(1, false));
-        setLocationsInView(a.getResourceId(2, 0));
+        setActivateOnTouch(a.getBoolean(R.styleable.HotSpotLayout_activateOnTouch, true));
+        setActivateOnClick(a.getBoolean(R.styleable.HotSpotLayout_activateOnClick, false));
+        setLocationsInView(a.getResourceId(R.styleable.HotSpotLayout_locationsInView, 0));
         a.recycle();
     }
 

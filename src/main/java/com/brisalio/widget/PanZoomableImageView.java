@@ -38,7 +38,7 @@ public class PanZoomableImageView extends FileImageView implements PanZoomDelega
         // Get zoom factor from layout
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PanZoomableImageView);
         // Falls back to 4 when the layout gives no value.
-        float zoomFactor = a.getFloat(0, 4.0f);
+        float zoomFactor = a.getFloat(R.styleable.PanZoomableImageView_zoomFactor, 4.0f);
         a.recycle();
         setZoomFactor(zoomFactor);
     }

@@ -97,15 +97,14 @@ public class CameraActivity extends AudioActivityBase
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) 
     {
-        // Request code 1 equals DownloadActivity.GET_DOWNLOAD_REQUEST_CODE. DownloadActivity
-        // always sets a result intent with RESULT_OK.
-        if (resultCode == Activity.RESULT_OK && requestCode == 1)
+        // DownloadActivity always sets a result intent with RESULT_OK.
+        if (resultCode == Activity.RESULT_OK && requestCode == DownloadActivity.GET_DOWNLOAD_REQUEST_CODE)
         {
         	// 1 means the download completed. 0, from the back button, opens nothing.
         	if (data.getIntExtra(DownloadActivity.DOWNLOAD_RESULT, 0) == 1)
         	{
 	       		Intent tourIntent = new Intent( this, TourActivity.class );
-	       		tourIntent.putExtra( "tourid", data.getStringExtra(DownloadActivity.EXTRA_TOURID) );
+	       		tourIntent.putExtra( TourActivity.EXTRA_TOURID, data.getStringExtra(DownloadActivity.EXTRA_TOURID) );
 	       		startActivity(tourIntent);	
         	}
         }

@@ -983,16 +983,16 @@ public class HomeActivity extends MainActivity implements InfiniteSpinner.Delega
      */
             final int requestCode, final int resultCode, final Intent data)
     {
-        // A new tour screen opens only for request code 1, with an OK result and a DOWNLOAD_RESULT
-        // of 1. Any other result is ignored.
+        // A new tour screen opens only for GET_DOWNLOAD_REQUEST_CODE, with an OK result and a
+        // DOWNLOAD_RESULT of 1. Any other result is ignored.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 1) {
-                int result = data.getIntExtra("DOWNLOAD_RESULT", 0);
+            if (requestCode == DownloadActivity.GET_DOWNLOAD_REQUEST_CODE) {
+                int result = data.getIntExtra(DownloadActivity.DOWNLOAD_RESULT, 0);
                 if (result == 1) {
 
                     Intent intent = new Intent(HomeActivity.this, TourActivity.class);
-                    // The tour id is passed on as a string extra under "tourid".
-                    intent.putExtra("tourid", data.getStringExtra("tourid"));
+                    // The tour id is passed on as a string extra.
+                    intent.putExtra(TourActivity.EXTRA_TOURID, data.getStringExtra(DownloadActivity.EXTRA_TOURID));
                     HomeActivity.this.startActivity(intent);
 
                 }

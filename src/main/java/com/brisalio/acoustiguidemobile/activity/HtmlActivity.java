@@ -115,7 +115,7 @@ public class HtmlActivity extends AutourActivityBase
                         // Give the look and feel back to the user
                         // by opening the file in the browser/email client
                         // etc.
-                        Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         HtmlActivity.this.startActivity(browserIntent);
                     }
                 }

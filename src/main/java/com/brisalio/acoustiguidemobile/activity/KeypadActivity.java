@@ -53,7 +53,7 @@ public class KeypadActivity extends AudioActivityBase implements View.OnClickLis
         if (stop != null)
         {
             Intent intent = new Intent(this, StopActivity.class);
-            intent.putExtra("stopid", stop.uid);
+            intent.putExtra(StopActivity.EXTRA_STOPID, stop.uid);
             startActivity(intent);
         }
     }
@@ -98,10 +98,10 @@ public class KeypadActivity extends AudioActivityBase implements View.OnClickLis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // Only request code 1 with DOWNLOAD_RESULT equal to 1 counts as a finished download. Any
-        // other result is ignored.
-        if (resultCode == RESULT_OK && requestCode == 1 &&
-            data.getIntExtra("DOWNLOAD_RESULT", 0) == 1)
+        // Only GET_DOWNLOAD_REQUEST_CODE with DOWNLOAD_RESULT equal to 1 counts as a finished
+        // download. Any other result is ignored.
+        if (resultCode == RESULT_OK && requestCode == DownloadActivity.GET_DOWNLOAD_REQUEST_CODE &&
+            data.getIntExtra(DownloadActivity.DOWNLOAD_RESULT, 0) == 1)
         {
             // Later taps on the result button then go through onClick to tappedKeypadResult.
             keypadView.findViewById(R.id.result_button).setOnClickListener(this);
@@ -109,7 +109,7 @@ public class KeypadActivity extends AudioActivityBase implements View.OnClickLis
             // Navigate to the stop that was downloaded
             Intent intent = new Intent(this, StopActivity.class);
             // A missing stopid falls back to 0.
-            intent.putExtra("stopid", data.getLongExtra("stopid", 0));
+            intent.putExtra(StopActivity.EXTRA_STOPID, data.getLongExtra(DownloadActivity.EXTRA_STOPID, 0));
             startActivity(intent);
         }
     }

@@ -32,7 +32,7 @@ public class MapActivity extends AudioActivityBase
 
         this.setContentView(R.layout.layout_modal);
 
-        long tourID = this.getIntent().getLongExtra("tourid", -1);
+        long tourID = this.getIntent().getLongExtra(TourActivity.EXTRA_TOURID, -1);
         navMapView = new NavMapView(this, tourID);
 
         TranslucentHeaderLayout headerLayout = (TranslucentHeaderLayout)this.findViewById(R.id.header_layout);

@@ -467,7 +467,7 @@ public class TourActivity extends AutourActivityBase implements IBeaconConsumer,
      * Throws on API levels below 18, so setupBluetooth treats that as no BLE support at all.
      */
     private static boolean checkAvailability(IBeaconManager beaconManager) {
-        if (Build.VERSION.SDK_INT < 18)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
             throw new BleNotAvailableException("Bluetooth LE not supported by this operating system");
         else {
             return beaconManager.checkAvailability();
@@ -949,12 +949,11 @@ public class TourActivity extends AutourActivityBase implements IBeaconConsumer,
     }
 
     /**
-     * Beacon tours only ever get 0 (a beacon of this stop was seen recently) or Double.MAX_VALUE,
-     * which equals INVALID_DISTANCE. GPS tours get kilometres, or INVALID_DISTANCE when either
-     * coordinate is unknown.
+     * Beacon tours only ever get 0 (a beacon of this stop was seen recently) or INVALID_DISTANCE.
+     * GPS tours get kilometres, or INVALID_DISTANCE when either coordinate is unknown.
      */
     private void updateDistanceToStop(StopDetails stopDetail) {
-        double distance = Double.MAX_VALUE;
+        double distance = INVALID_DISTANCE;
 
         if (isGPSTour) {
             GeoUtil.Coordinate gpsCoordinate = getCoordinateFromStopLocation(stopDetail.location);

@@ -488,11 +488,10 @@ public class AMConfig {
 		int id;
 
 		id = R.string.font_proxima_nova_regular;
-		// 1 and 2 are the values of Typeface.BOLD and Typeface.ITALIC. Any other style, including
-		// BOLD_ITALIC (3), gets the regular face.
-		if (style == 1) {
+		// Any other style, including BOLD_ITALIC, gets the regular face.
+		if (style == Typeface.BOLD) {
 			id = R.string.font_proxima_nova_bold;
-		} else if (style == 2) {
+		} else if (style == Typeface.ITALIC) {
 			id = R.string.font_proxima_nova_regular_italic;
 		}
 		return getFont (id);
@@ -504,9 +503,9 @@ public class AMConfig {
 		int id;
 
 		id = R.string.font_proxima_nova_regular;
-		if (style == 1) {
+		if (style == Typeface.BOLD) {
 			id = R.string.font_proxima_nova_s_bold;
-		} else if (style == 2) {
+		} else if (style == Typeface.ITALIC) {
 			id = R.string.font_proxima_nova_regular_italic;
 		}
 		return getFont (id);
@@ -517,10 +516,10 @@ public class AMConfig {
 		int id;
 
 		id = R.string.font_proxima_nova_light;
-		if (style == 1) {
+		if (style == Typeface.BOLD) {
 			// Bold light text uses the s_bold face, the same one getFontRegularSemibold uses.
 			id = R.string.font_proxima_nova_s_bold;
-		} else if (style == 2) {
+		} else if (style == Typeface.ITALIC) {
 			id = R.string.font_proxima_nova_light_italic;
 		}
 		return getFont (id);

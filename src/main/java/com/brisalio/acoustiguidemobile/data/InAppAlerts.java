@@ -113,7 +113,7 @@ public abstract class InAppAlerts {
 	}
 
 	private static void showAlert (Context context, AlertContainer.Alert alert) {
-		Intent alertIntent = new Intent (InAppAlertActivity.ACTION).putExtra ("alert", alert);
+		Intent alertIntent = new Intent (InAppAlertActivity.ACTION).putExtra (InAppAlertActivity.EXTRA_ALERT, alert);
 		Debug.print ("Broadcasting alert: " + alert.id);
 		// A sticky broadcast lets receivers registered later still get the latest alert intent.
 		// Alert is Serializable so it can travel as an extra.

@@ -165,7 +165,7 @@ public class KeypadView extends FrameLayout implements View.OnClickListener, Inf
 				Stop stop = (Stop)v.getTag();
 				if(stop != null) {
 					Intent intent = new Intent(getContext(), StopActivity.class);
-					intent.putExtra("stopid", stop.uid);
+					intent.putExtra(StopActivity.EXTRA_STOPID, stop.uid);
 					getContext().startActivity(intent);
 				}
 			}
@@ -284,10 +284,10 @@ public class KeypadView extends FrameLayout implements View.OnClickListener, Inf
 							@Override
 							public void onClick(View v) {
 								Intent intent=new Intent(getContext(),DownloadActivity.class);
-								intent.putExtra("stopid", stop.uid);
-								intent.putExtra("tourid", String.valueOf(tour.uid));
+								intent.putExtra(DownloadActivity.EXTRA_STOPID, stop.uid);
+								intent.putExtra(DownloadActivity.EXTRA_TOURID, String.valueOf(tour.uid));
 								
-								((Activity)getContext()).startActivityForResult(intent, 1);
+								((Activity)getContext()).startActivityForResult(intent, DownloadActivity.GET_DOWNLOAD_REQUEST_CODE);
 							}
 						});
 					}

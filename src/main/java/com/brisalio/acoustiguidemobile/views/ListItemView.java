@@ -64,7 +64,7 @@ public class ListItemView extends LazyLoadView {
 				if (stop == null)
 					return;
 				Intent i = new Intent(v.getContext(), StopActivity.class);
-				i.putExtra("stopid", stop.uid);
+				i.putExtra(StopActivity.EXTRA_STOPID, stop.uid);
 				v.getContext().startActivity(i);
 			}
 		});
@@ -127,9 +127,9 @@ public class ListItemView extends LazyLoadView {
 	
 	protected CharSequence subtitleFromStop(TourActivity.StopDetails proxy) {
 		// Distance is shown only for GPS tours in the GPS/beacon list. Everything else shows the
-		// stop code. Double.MAX_VALUE marks an unknown distance.
+		// stop code. INVALID_DISTANCE marks an unknown distance.
 		if (type == ListType.GPS_OR_BEACON_TOUR && proxy.isGPSTour) {
-			if (proxy.distance == Double.MAX_VALUE)
+			if (proxy.distance == TourActivity.INVALID_DISTANCE)
 				return S.LABEL_NOT_APPLICABLE();
 			else {
 				// Two decimals in the number display locale, e.g. 1.236 becomes "1.24" followed by

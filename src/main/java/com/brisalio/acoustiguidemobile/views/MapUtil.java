@@ -172,11 +172,11 @@ public final class MapUtil {
 								return;
 							}
 							Intent i = new Intent(v.getContext(), DownloadActivity.class);
-							i.putExtra("stopid", stop.uid);
+							i.putExtra(DownloadActivity.EXTRA_STOPID, stop.uid);
 							// The tour id is passed as a string, and the activity is started for a
-							// result with request code 1.
-							i.putExtra("tourid", String.valueOf(tour.uid));
-							((Activity)v.getContext()).startActivityForResult(i, 1);
+							// result.
+							i.putExtra(DownloadActivity.EXTRA_TOURID, String.valueOf(tour.uid));
+							((Activity)v.getContext()).startActivityForResult(i, DownloadActivity.GET_DOWNLOAD_REQUEST_CODE);
 						}});
 					} else {
 						((TextView)annotation.findViewById(R.id.subtitle)).setMaxLines(2);

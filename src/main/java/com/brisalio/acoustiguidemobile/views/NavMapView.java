@@ -372,8 +372,7 @@ public class NavMapView extends TranslucentHeaderLayout {
 		@Override
 		public Point getAnnotationPosition(int annotationLayer, int index) {
 			Point returnPoint = super.getAnnotationPosition(annotationLayer, index);
-			// layer 2 holds the user's position
-			if (annotationLayer == 2) {
+			if (annotationLayer == MapUtil.TYPE_USER) {
 				returnPoint = coordinateToPosition(userLocation.latitude, userLocation.longitude);
 			}
 			return returnPoint;
@@ -381,8 +380,8 @@ public class NavMapView extends TranslucentHeaderLayout {
 
 		@Override
 		public int getNumberOfAnnotations(int annotationLayer) {
-			// Layer 2 has one user marker when isGps is set, and none otherwise.
-			return annotationLayer == 2
+			// The user layer has one marker when isGps is set, and none otherwise.
+			return annotationLayer == MapUtil.TYPE_USER
 					? (isGps ? 1 : 0) : super.getNumberOfAnnotations(annotationLayer);
 		}
 
@@ -404,8 +403,8 @@ public class NavMapView extends TranslucentHeaderLayout {
 
 		private void onLocationUpdate() {
 			gpsIconView.setVisibility(getGPSIconVisility());
-			// Only layer 2 is redrawn, and the stop annotations are left as they are.
-			mapView.getAnnotationLayout().setAnnotationViewNeedsUpdate(2);
+			// Only the user layer is redrawn, and the stop annotations are left as they are.
+			mapView.getAnnotationLayout().setAnnotationViewNeedsUpdate(MapUtil.TYPE_USER);
 		}
 
 		public void onResume() {
@@ -441,15 +440,13 @@ public class NavMapView extends TranslucentHeaderLayout {
 		@Override
 		public void onAnnotationActivated(int annotationLayer, int index, View view) {
 			Debug.print("onActivated");
-			// layer 0 holds the stops, layer 1 the callout
-			if (annotationLayer == 0) {
+			if (annotationLayer == MapUtil.TYPE_ANNOTATION) {
 				selectStop(index);
 				mapView.zoomToContentPoint(mapView.maxZoomScale(), getAnnotationPosition(annotationLayer, index));
-			} else if (annotationLayer == 1) {
+			} else if (annotationLayer == MapUtil.TYPE_BUBBLE) {
 				if (selectedStop >= 0 && selectedStop <= stops.size()) {
 					Intent intent = new Intent(NavMapView.this.getContext(), StopActivity.class);
-					// StopActivity receives the stop's uid under the "stopid" extra.
-					intent.putExtra("stopid", stops.get(selectedStop).uid);
+					intent.putExtra(StopActivity.EXTRA_STOPID, stops.get(selectedStop).uid);
 					NavMapView.this.getContext().startActivity(intent);
 				}
 			}

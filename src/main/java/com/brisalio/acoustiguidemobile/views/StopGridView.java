@@ -75,7 +75,7 @@ public class StopGridView extends LazyLoadView implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		Intent intent = new Intent(getContext(), StopActivity.class);
-		intent.putExtra("stopid", stop.uid);
+		intent.putExtra(StopActivity.EXTRA_STOPID, stop.uid);
 		getContext().startActivity(intent);
 	}
 	

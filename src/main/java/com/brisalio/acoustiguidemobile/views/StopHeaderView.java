@@ -377,8 +377,8 @@ public class StopHeaderView extends RelativeLayout {
     }
 
     /**
-     * Does nothing when already in the requested state. A width of -1 (MATCH_PARENT) gives the
-     * expand room to measure into. On hide, -2 (WRAP_CONTENT) is applied only after the retract
+     * Does nothing when already in the requested state. A width of MATCH_PARENT gives the
+     * expand room to measure into. On hide, WRAP_CONTENT is applied only after the retract
      * ends, so the bar does not jump mid-animation.
      */
     protected void showHideButtons(boolean show) {
@@ -393,7 +393,7 @@ public class StopHeaderView extends RelativeLayout {
 
             if (show) {
                 findViewById(R.id.header_buttons).setVisibility(VISIBLE);
-                lp.width = -1;
+                lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 slider.setLayoutParams(lp);
                 X.setContentDescription(S.LABEL_CLOSE());
                 ensureButtonsFit();
@@ -407,7 +407,7 @@ public class StopHeaderView extends RelativeLayout {
                 slider.triggerRetract(new Runnable() {
                     @Override
                     public void run() {
-                        lp.width = -2;
+                        lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                         slider.setLayoutParams(lp);
 						// With one action or fewer the buttons stay visible, matching the
 						// constructor.
@@ -463,7 +463,7 @@ public class StopHeaderView extends RelativeLayout {
 		final View X = findViewById(R.id.header_x);
 		final SlideoutLayout slider = (SlideoutLayout)findViewById(R.id.header_slideout);
 		slider.setDuration(0);
-		slider.getLayoutParams().width = -2;
+		slider.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
 		// With one action or fewer the buttons stay visible, as in showHideButtons.
 		if (possibleActions > 1)
 			findViewById(R.id.header_buttons).setVisibility(GONE);

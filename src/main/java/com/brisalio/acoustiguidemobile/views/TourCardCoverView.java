@@ -216,7 +216,7 @@ public class TourCardCoverView extends FrameLayout {
         boolean isDownloadComplete = ( ds != null && !ds.isDownloadComplete() ) ? false : true;
 
         Intent intent = new Intent( getContext(), isDownloadComplete ? TourActivity.class : DownloadActivity.class );
-        intent.putExtra( "tourid", String.valueOf( tour.uid ) );
+        intent.putExtra( TourActivity.EXTRA_TOURID, String.valueOf( tour.uid ) );
 
         if( isDownloadComplete )
         {
@@ -226,9 +226,8 @@ public class TourCardCoverView extends FrameLayout {
         else
         {
           Activity currentActivity = ( Activity ) getContext();
-          // The download screen is started for a result (request code 1), so the context must be
-          // an Activity.
-          currentActivity.startActivityForResult( intent, 1);
+          // The download screen is started for a result, so the context must be an Activity.
+          currentActivity.startActivityForResult( intent, DownloadActivity.GET_DOWNLOAD_REQUEST_CODE);
         }
       }
     } );
