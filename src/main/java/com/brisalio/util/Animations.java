@@ -348,8 +348,7 @@ public abstract class Animations {
 				@Override
 				public boolean apply(View view) {
 					// True means skip: a view that is already GONE is not faded out.
-					final boolean visible = view.getVisibility() == View.GONE;
-					return visible;
+					return view.getVisibility() == View.GONE;
 				}
 			})
 			.afterwards(new AnimationEvent() {

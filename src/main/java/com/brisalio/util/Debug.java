@@ -143,10 +143,10 @@ public class Debug {
             String values = "";
 
             for (int i = 0; i < cursor.getColumnCount(); ++i) {
-                String val = cursor.getString((int)i);
+                String val = cursor.getString(i);
                 // A null column keeps val null, so it is logged as unknown.
-                if (val == null && !cursor.isNull((int)i))
-                    val = Long.toString(cursor.getLong((int)i));
+                if (val == null && !cursor.isNull(i))
+                    val = Long.toString(cursor.getLong(i));
                 if (val == null)
                     val = "<?>";
                 values = values + val + ",";

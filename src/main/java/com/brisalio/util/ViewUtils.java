@@ -84,7 +84,7 @@ public abstract class ViewUtils {
         // The action itself is held strongly by the queued task, so its args must not reference
         // the view, or the view could never be collected and the args never cleared.
         final WeakReference<V> weakViewRef = new WeakActionReference<V>(view, action);
-        boolean returnValue = view.post(new Runnable() {
+        return view.post(new Runnable() {
             public void run() {
                 V nView = weakViewRef.get();
                 if(nView != null) {
@@ -92,7 +92,6 @@ public abstract class ViewUtils {
                 }
             }
         });
-        return returnValue;
     }
 
     /**
@@ -116,7 +115,7 @@ public abstract class ViewUtils {
      */
     public static <V extends View> boolean postDelayed(final V view, final WeakRunnable<V> action, long delayMillis) {
         final WeakReference<V> weakViewRef = new WeakActionReference<V>(view, action);
-        boolean returnValue = view.postDelayed(new Runnable() {
+        return view.postDelayed(new Runnable() {
             public void run() {
                 V aView = weakViewRef.get();
                 if(aView != null) {
@@ -124,7 +123,6 @@ public abstract class ViewUtils {
                 }
             }
         }, delayMillis);
-        return returnValue;
     }
 
     // Shared by every WeakActionReference; its finalizeReferent callbacks may run off the UI

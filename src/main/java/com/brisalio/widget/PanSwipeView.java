@@ -35,8 +35,7 @@ public abstract class PanSwipeView extends FrameLayout implements GestureDetecto
     }
 
     protected int getDistanceToActivateDrag() {
-        int distance = ViewConfiguration.get(getContext()).getScaledTouchSlop();
-        return distance;
+        return ViewConfiguration.get(getContext()).getScaledTouchSlop();
     }
 
     protected int getVelocityToActivateSwipe() {

@@ -60,12 +60,12 @@ public class PanZoomableImageView extends FileImageView implements PanZoomDelega
     @Override
     protected int getDesiredWidth() {
         // A base desired width of 300 with factor 4 gives 1200.
-        return (int)((float)super.getDesiredWidth() * m_zoomFactor);
+        return (int)(super.getDesiredWidth() * m_zoomFactor);
     }
 
     @Override
     protected int getDesiredHeight() {
-        return (int)((float)super.getDesiredHeight() * m_zoomFactor);
+        return (int)(super.getDesiredHeight() * m_zoomFactor);
     }
 
     // //////////////////////////////

@@ -377,7 +377,7 @@ public class HomeActivity extends MainActivity implements InfiniteSpinner.Delega
                 float ratio = getRatioByCoverType(tourCardType);
                 // The card may be at most the parent width times the cover ratio. For example,
                 // 1080px at a ratio of 0.8 allows up to 864px.
-                return MeasureSpec.makeMeasureSpec((int)(((float) parentWidth) * ratio), MeasureSpec.AT_MOST);
+                return MeasureSpec.makeMeasureSpec((int)(parentWidth * ratio), MeasureSpec.AT_MOST);
             }
 
         });
@@ -922,8 +922,7 @@ public class HomeActivity extends MainActivity implements InfiniteSpinner.Delega
     public View getSpinnerItemView(InfiniteSpinner spinner, int index) {
         // A new card view is built on every call.
         Tour tour = this.tours.get(index);
-        TourCardCoverView tourBlockView = new TourCardCoverView(this, tour);
-        return tourBlockView;
+        return new TourCardCoverView(this, tour);
     }
 
     @Override

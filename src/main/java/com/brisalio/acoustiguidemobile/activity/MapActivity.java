@@ -58,7 +58,7 @@ public class MapActivity extends AudioActivityBase
             
             ImmutableMap<String, String> params = new ImmutableMap.Builder<String, String>()
                     .put(Flurry.FLURRY_EVENT_MAP_VIEWED_PARAM_MAP_NAME, 
-                            Util.byLanguage(map.title) == null ? "" : (String)Util.byLanguage(map.title) )
+                            Util.byLanguage(map.title) == null ? "" : Util.byLanguage(map.title) )
                             .build();
            FlurryAgent.logEvent(Flurry.FLURRY_EVENT_MAP_VIEWED, params, true);
         }

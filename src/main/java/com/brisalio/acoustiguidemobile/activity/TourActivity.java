@@ -1427,7 +1427,7 @@ public class TourActivity extends AutourActivityBase implements IBeaconConsumer,
         ByStop {
             @Override
             public int compare(StopDetails stopDetail1, StopDetails stopDetail2) {
-                return Integer.valueOf(stopDetail1.ordinal) > Integer.valueOf(stopDetail2.ordinal) ? 1 : -1;
+                return stopDetail1.ordinal > stopDetail2.ordinal ? 1 : -1;
             }
 
             @Override

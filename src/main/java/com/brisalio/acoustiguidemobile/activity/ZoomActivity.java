@@ -179,7 +179,7 @@ public class ZoomActivity extends AudioActivityBase implements InfiniteSpinner.D
         lpFooter.height = expand ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT;
         lpFooter.weight = expand ? 1 : 0;
         footerContainer.setLayoutParams(lpFooter);
-        ((View) findViewById(R.id.filler)).setVisibility(expand ? View.GONE : View.VISIBLE);
+        findViewById(R.id.filler).setVisibility(expand ? View.GONE : View.VISIBLE);
         ((TristanTextView) findViewById(R.id.image_text_full)).setVisibility(expand ? View.VISIBLE : View.GONE);
         ((TristanTextView) findViewById(R.id.image_text)).setVisibility(expand ? View.GONE : View.VISIBLE);
         ((ImageView) findViewById(R.id.footer_section_more_chevron)).setImageResource(expand ? R.drawable.selector_icon_chevron_down : R.drawable.selector_icon_chevron_up);

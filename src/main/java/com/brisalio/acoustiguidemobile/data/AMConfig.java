@@ -186,8 +186,7 @@ public class AMConfig {
 
 		file = Datastore.getFile("assets/json/config.json");
 		try {
-			String s = getStringFromFile(file.getAbsolutePath());
-			config = new JSONObject(s);
+			config = new JSONObject(getStringFromFile(file.getAbsolutePath()));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -199,8 +198,7 @@ public class AMConfig {
 
 		file = Datastore.getFile("assets/json/sharing.json");
 		try {
-			String s = getStringFromFile(file.getAbsolutePath());
-			sharing = new JSONObject(s);
+			sharing = new JSONObject(getStringFromFile(file.getAbsolutePath()));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -223,8 +221,7 @@ public class AMConfig {
 	}
 
 	private static String getStringFromFile (String filePath) throws Exception {
-		File fl = new File(filePath);
-		FileInputStream fin = new FileInputStream(fl);
+		FileInputStream fin = new FileInputStream(new File(filePath));
 		String ret = convertStreamToString(fin);
 		//Make sure you close all streams.
 		fin.close();        

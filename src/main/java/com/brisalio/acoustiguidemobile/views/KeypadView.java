@@ -109,7 +109,7 @@ public class KeypadView extends FrameLayout implements View.OnClickListener, Inf
 				if(!parallelNumbering) {
 					ViewAnimator animator = (ViewAnimator)findViewById(R.id.result_animator);
 					LinearLayout parent = (LinearLayout)animator.findViewById(R.id.result_parent);
-					View space = (View)animator.findViewById(R.id.space);
+					View space = animator.findViewById(R.id.space);
 					View pager = parent.findViewById(R.id.result_pager);
 					if(space!=null)
 						parent.removeView(space);

@@ -19,7 +19,6 @@ import com.brisalio.widget.LazyLoadView;
 import com.brisalio.widget.TristanTextView;
 
 import java.io.File;
-import java.util.Locale;
 
 public class ListItemView extends LazyLoadView {
 
@@ -134,8 +133,7 @@ public class ListItemView extends LazyLoadView {
 			else {
 				// Two decimals in the number display locale, e.g. 1.236 becomes "1.24" followed by
 				// the kilometer label, with a comma separator in some locales.
-				Locale l = StringUtils.getNumberDisplayLocale();
-				return String.format(l, "%.2f", proxy.distance) + " " + S.KILOMETER();
+				return String.format(StringUtils.getNumberDisplayLocale(), "%.2f", proxy.distance) + " " + S.KILOMETER();
 			}
 		}
 		return proxy.code;

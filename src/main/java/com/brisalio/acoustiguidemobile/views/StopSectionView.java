@@ -427,8 +427,6 @@ public class StopSectionView extends TristanScrollView implements StopFooterView
 
 	@Override
 	public View getSpinnerItemView(InfiniteSpinner spinner, int itemIndex) {
-		View view = null;
-
 		// be sure we have a section
 		Stop.StopSectionByLanguage section = getSection();
 		if (section == null) {
@@ -471,9 +469,8 @@ public class StopSectionView extends TristanScrollView implements StopFooterView
 				zoom();
 			}
 		});
-		view = imageView;
 
-		return view;
+		return imageView;
 	}
 
 	private void setPageSelected(int index, boolean selected) {
