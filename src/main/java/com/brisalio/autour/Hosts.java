@@ -26,8 +26,8 @@ public class Hosts {
      * setting is not set.
      */
     public static String backend(String address) {
-        int path = address.indexOf('/', address.indexOf("//") + 2);
-        return Autour.getConfig().getServer(address.substring(0, path)) + address.substring(path);
+        int pathStart = address.indexOf('/', address.indexOf("//") + 2);
+        return Autour.getConfig().getServer(address.substring(0, pathStart)) + address.substring(pathStart);
     }
 
     public static String address_for_configuration() {

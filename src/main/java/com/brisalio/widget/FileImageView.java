@@ -36,7 +36,7 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
      * One Rect is shared by all instances. It serves only as the output buffer for
      * getGlobalVisibleRect in onLayout.
      */
-    private static final Rect isVisibleRect = new Rect();
+    private static final Rect visibleRect = new Rect();
 
     private OnSetFileRunnable onSetFileRunnable = null;
     private boolean asynchronous;
@@ -58,8 +58,8 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
     private static class OnSetFileRunnable extends ViewUtils.WeakRunnable<FileImageView> {
         private boolean clearImage = true;
         private boolean requestLayout = true;
-        public synchronized void set(boolean setImage, boolean requestLayout) {
-            this.clearImage = setImage;
+        public synchronized void set(boolean clearImage, boolean requestLayout) {
+            this.clearImage = clearImage;
             this.requestLayout = requestLayout;
         }
 
@@ -287,7 +287,7 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // Loading waits for layout so the target size is known. With delayLoad set, it also waits
         // until some part of the view is visible on screen.
-        if (fileSupplier != null && needLoad && (!delayLoad || getGlobalVisibleRect(isVisibleRect))) {
+        if (fileSupplier != null && needLoad && (!delayLoad || getGlobalVisibleRect(visibleRect))) {
             delayLoad = false;
             // Cleared before load so that a layout pass triggered by the load cannot start a
             // second one.

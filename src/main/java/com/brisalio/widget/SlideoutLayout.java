@@ -125,16 +125,16 @@ public class SlideoutLayout extends FrameLayout {
         releaseAtNatural = false;
         size = from;
         requestLayout();
-        final ValueAnimator a = ValueAnimator.ofInt(from, to == null ? natural : to);
-        a.setDuration(duration);
-        a.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        final ValueAnimator sizeAnimator = ValueAnimator.ofInt(from, to == null ? natural : to);
+        sizeAnimator.setDuration(duration);
+        sizeAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator va) {
                 size = (Integer) va.getAnimatedValue();
                 requestLayout();
             }
         });
-        a.addListener(new AnimatorListenerAdapter() {
+        sizeAnimator.addListener(new AnimatorListenerAdapter() {
             private boolean cancelled;
 
             @Override
@@ -144,7 +144,7 @@ public class SlideoutLayout extends FrameLayout {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (animator == a)
+                if (animator == sizeAnimator)
                     animator = null;
                 if (cancelled)
                     return;
@@ -157,8 +157,8 @@ public class SlideoutLayout extends FrameLayout {
                     done.run();
             }
         });
-        animator = a;
-        a.start();
+        animator = sizeAnimator;
+        sizeAnimator.start();
     }
 
     /** Slides the content in, from what was last shown (nothing when retracted or new). */

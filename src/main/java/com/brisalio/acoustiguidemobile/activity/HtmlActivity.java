@@ -100,13 +100,13 @@ public class HtmlActivity extends AutourActivityBase
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url)
             {
-                Uri URL = Uri.parse(url);
+                Uri uri = Uri.parse(url);
 
                 // Web, mail and phone links leave the app through an external handler, and only
                 // when there is no active device or that device has links enabled. Other schemes,
                 // such as file, load in place.
-                if ( URL.getScheme().equals("http") || URL.getScheme().equals("https") ||
-                     URL.getScheme().equals("mailto") || URL.getScheme().equals("tel")
+                if ( uri.getScheme().equals("http") || uri.getScheme().equals("https") ||
+                     uri.getScheme().equals("mailto") || uri.getScheme().equals("tel")
                    )
                 {
                     Device device = Datastore.get_active_device();

@@ -320,8 +320,8 @@ public class TourActivity extends AutourActivityBase implements IBeaconConsumer,
         }
 
 
-        TranslucentHeaderLayout root2 = (TranslucentHeaderLayout) findViewById(R.id.header_layout);
-        root2.setContentInsetListener(TranslucentHeaderLayout.updateChildrenListener(animatorContainer));
+        TranslucentHeaderLayout headerLayout = (TranslucentHeaderLayout) findViewById(R.id.header_layout);
+        headerLayout.setContentInsetListener(TranslucentHeaderLayout.updateChildrenListener(animatorContainer));
 
         // configure buttons
         ImageButton[] buttons = HomeActivity.configureNavigationButtons(
@@ -349,15 +349,15 @@ public class TourActivity extends AutourActivityBase implements IBeaconConsumer,
                     public void onGlobalLayout() {
                         // If the root has no height yet, the ratio stays 1.0, avoiding a division
                         // by zero.
-                        double heightDiff = 1.0;
+                        double heightRatio = 1.0;
                         if (activityRootView.getRootView().getHeight() > 0) {
-                            heightDiff = (double) activityRootView.getHeight() / activityRootView.getRootView().getHeight();
+                            heightRatio = (double) activityRootView.getHeight() / activityRootView.getRootView().getHeight();
                         }
 
                         // The footer shows only while the header layout fills more than 80% of the
                         // root; e.g. 1400 of 1920 px is 0.73, so it hides. It also needs both grid
                         // and list to be enabled.
-                        final boolean isViewShown = AMConfig.isTourGridEnabled() && AMConfig.isTourListEnabled() && heightDiff > .8;
+                        final boolean isViewShown = AMConfig.isTourGridEnabled() && AMConfig.isTourListEnabled() && heightRatio > .8;
 
                         findViewById(R.id.footer).setVisibility(isViewShown ? View.VISIBLE : View.GONE);
                     }
@@ -585,11 +585,11 @@ public class TourActivity extends AutourActivityBase implements IBeaconConsumer,
         final String flurryParamName = (animatorContainer.getCurrentView().getId() == R.id.stop_salon_view) ? Flurry.FLURRY_EVENT_STOP_GRID_VIEWED_PARAM_TOUR_NAME : Flurry.FLURRY_EVENT_STOP_LIST_VIEWED_PARAM_TOUR_NAME;
 
         if (start) {
-            final Map<String, String> articleParams = new ImmutableMap.Builder<String, String>().put(
+            final Map<String, String> flurryParams = new ImmutableMap.Builder<String, String>().put(
                     flurryParamName,
                     (localeTour == null) ? "" : localeTour.title).build();
 
-            FlurryAgent.logEvent(lastFlurryEvent, articleParams, true);
+            FlurryAgent.logEvent(lastFlurryEvent, flurryParams, true);
         } else
             FlurryAgent.endTimedEvent(lastFlurryEvent);
     }
@@ -652,14 +652,14 @@ public class TourActivity extends AutourActivityBase implements IBeaconConsumer,
         for (int index = 0; index < sortButtons.getChildCount(); index++) {
             ViewGroup viewGroup = (ViewGroup) sortButtons.getChildAt(index);
             for (int pos = 0; pos < viewGroup.getChildCount(); pos++) {
-                View o = viewGroup.getChildAt(pos);
+                View child = viewGroup.getChildAt(pos);
 
-                if (o instanceof TristanTextView) {
-                    TristanTextView text = (TristanTextView) o;
+                if (child instanceof TristanTextView) {
+                    TristanTextView text = (TristanTextView) child;
                     text.setTextColor(tourColor);
                 }
-                if (o instanceof CheckableImageView) {
-                    CheckableImageView icon = (CheckableImageView) o;
+                if (child instanceof CheckableImageView) {
+                    CheckableImageView icon = (CheckableImageView) child;
                     icon.setColorFilter(tourColor, PorterDuff.Mode.MULTIPLY);
                     icon.setChecked(false);
                     if (icon.getId() != R.id.update_icon)
@@ -836,7 +836,7 @@ public class TourActivity extends AutourActivityBase implements IBeaconConsumer,
      * Builds a new table with GPS distances only, into the list it is given, so updateLists can
      * run it off the UI thread without touching the field.
      */
-    private void createStopsTable(ArrayList<StopDetails> stopDetailsList2) {
+    private void createStopsTable(ArrayList<StopDetails> stopDetailsList) {
         final Map<Long, Collection<Beacon>> beaconGroups = TourData.createStopToBeaconMap();
 
         // create a table of long stop ids with their distance.
@@ -850,7 +850,7 @@ public class TourActivity extends AutourActivityBase implements IBeaconConsumer,
 
                 GeoUtil.Coordinate gpsCoordinate = getCoordinateFromStopLocation(stop.location);
                 double distance = getDistanceToStopInKM(gpsCoordinate);
-                stopDetailsList2.add(new StopDetails(idx++, stopId, distance, stop.code, Util.byLanguage(stop.i18n).title, isGPSTour, stop.location, beacons));
+                stopDetailsList.add(new StopDetails(idx++, stopId, distance, stop.code, Util.byLanguage(stop.i18n).title, isGPSTour, stop.location, beacons));
             }
         }
     }
@@ -862,7 +862,7 @@ public class TourActivity extends AutourActivityBase implements IBeaconConsumer,
     private void filterStops(ArrayList<StopDetails> stopDetailsList, String filter) {
         // get list of filtered stops
         if (filter.length() != 0) {
-            final List<Long> filteredStops = Datastore.lazyTextQuery(filter, SearchDb.ensureStopFts0(this));
+            final List<Long> filteredStops = Datastore.lazyTextQuery(filter, SearchDb.ensureStopFts(this));
 
             // filter list of stops to just the filtered ones
             final Set<Long> filterSet = new HashSet<>(filteredStops.size());
@@ -1379,9 +1379,9 @@ public class TourActivity extends AutourActivityBase implements IBeaconConsumer,
 
             @Override
             public boolean apply(StopDetails stopDetail) {
-                boolean c0 = (stopDetail != null) && (stopDetail.distance != TourActivity.INVALID_DISTANCE);
+                boolean hasDistance = (stopDetail != null) && (stopDetail.distance != TourActivity.INVALID_DISTANCE);
 
-                return stopDetail.isGPSTour || c0;
+                return stopDetail.isGPSTour || hasDistance;
 
             }
         },

@@ -264,8 +264,8 @@ public class ZoomActivity extends AudioActivityBase implements InfiniteSpinner.D
                 showHideView(findViewById(R.id.footer), headerFooterVisible, !TextUtils.isEmpty(text));
             }
 
-            private void showHideView(View view, boolean show, boolean afterVisibility) {
-                if (afterVisibility) {
+            private void showHideView(View view, boolean show, boolean hasContent) {
+                if (hasContent) {
                     // Each fade sets the visibility it ends with itself.
                     if (show) {
                         Animations.fadeIn().start(view);
@@ -302,9 +302,9 @@ public class ZoomActivity extends AudioActivityBase implements InfiniteSpinner.D
 
     @Override
     public void onSpinnerItemSelected(InfiniteSpinner spinner, int index, View view) {
-        TristanTextView input = (TristanTextView) findViewById(R.id.header_title);
+        TristanTextView headerTitle = (TristanTextView) findViewById(R.id.header_title);
         // One-based label, e.g. index 0 of 3 images reads "1 of 3".
-        input.setText(StringUtils.getFormattedString(ZoomActivity.this, R.string.LABEL_X_OF_Y, index + 1, section.images.size()));
+        headerTitle.setText(StringUtils.getFormattedString(ZoomActivity.this, R.string.LABEL_X_OF_Y, index + 1, section.images.size()));
         ((ImageView) findViewById(R.id.previous_arrow)).setEnabled(index > 0);
         ((ImageView) findViewById(R.id.next_arrow)).setEnabled(index < section.images.size() - 1);
 

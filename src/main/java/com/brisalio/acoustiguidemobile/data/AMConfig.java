@@ -89,7 +89,7 @@ public class AMConfig {
 			return name;
 		}
 		
-		public int getValaue () {
+		public int getValue () {
 			return value;
 		}
 		

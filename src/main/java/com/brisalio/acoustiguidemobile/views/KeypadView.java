@@ -446,21 +446,21 @@ public class KeypadView extends FrameLayout implements View.OnClickListener, Inf
         }
 	}
 
-    private void updateRightButton(ButtonState enabled)
+    private void updateRightButton(ButtonState state)
     {
     	int id = R.id.buttons_right;
         // Any state other than ENABLED shows the "_on" image; GONE also hides the button.
-        Drawable drawable = getResources().getDrawable(enabled == ButtonState.ENABLED ?
+        Drawable drawable = getResources().getDrawable(state == ButtonState.ENABLED ?
                 R.drawable.keypad_arrow_right : R.drawable.keypad_arrow_right_on);
-        updateButton(id, drawable, enabled != ButtonState.GONE);
+        updateButton(id, drawable, state != ButtonState.GONE);
     }
     
-    private void updateLeftButton(ButtonState enabled)
+    private void updateLeftButton(ButtonState state)
     {
     	int id = R.id.buttons_left;
-        Drawable drawable = getResources().getDrawable(enabled == ButtonState.ENABLED ?
+        Drawable drawable = getResources().getDrawable(state == ButtonState.ENABLED ?
                 R.drawable.keypad_arrow_left : R.drawable.keypad_arrow_left_on);
-        updateButton(id, drawable, enabled != ButtonState.GONE);
+        updateButton(id, drawable, state != ButtonState.GONE);
     }
     
     /**
@@ -480,9 +480,9 @@ public class KeypadView extends FrameLayout implements View.OnClickListener, Inf
     		}
     	}
 
-    	LinearLayout parent1 = (LinearLayout)findViewById(R.id.result_parent);
-    	if(parent1 != null) {
-    		ImageButton button = (ImageButton)parent1.findViewById(id);
+    	LinearLayout resultParent = (LinearLayout)findViewById(R.id.result_parent);
+    	if(resultParent != null) {
+    		ImageButton button = (ImageButton)resultParent.findViewById(id);
     	
     		if(button != null) {
     			button.setImageDrawable(drawable);

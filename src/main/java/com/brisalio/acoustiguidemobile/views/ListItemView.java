@@ -104,8 +104,8 @@ public class ListItemView extends LazyLoadView {
 	}
 	
 	TourActivity.StopDetails stopDetails;
-	public void setStop(TourActivity.StopDetails stop) {
-		this.stopDetails = stop;
+	public void setStop(TourActivity.StopDetails stopDetails) {
+		this.stopDetails = stopDetails;
 		// The lookup may return null. configureUI then leaves the views untouched.
 		this.stop = Datastore.getStopById(this.stopDetails.stopId);
 		configureStop();

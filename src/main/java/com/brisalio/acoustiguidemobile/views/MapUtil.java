@@ -349,7 +349,7 @@ public final class MapUtil {
 	public static final int TYPE_USER = 2;
 	
 	public static PanZoomDelegate loadMapImage(Context context, SiteMap map) {
-		PanZoomDelegate panZoomelegate = null;
+		PanZoomDelegate panZoomDelegate = null;
 		
 		if (map != null) {
 			FileVersion fileVersion = null;
@@ -365,7 +365,7 @@ public final class MapUtil {
 					PanZoomableImageView panZoomImageView = new PanZoomableImageView(context);
 					panZoomImageView.setZoomFactor(AMConfig.getMaxMapZoomFactor());
 					panZoomImageView.setImageBitmap(BitmapCache.get().loadUncached(Platform.getFile(fileVersion.get_path()), 0, 0, false));
-					panZoomelegate = panZoomImageView;
+					panZoomDelegate = panZoomImageView;
 				} else {
 					VectorView vectorView = new VectorView(context);
 								
@@ -388,7 +388,7 @@ public final class MapUtil {
 							}
 						});
 						
-						panZoomelegate = vectorView;
+						panZoomDelegate = vectorView;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -396,7 +396,7 @@ public final class MapUtil {
 			}
 		}
 		// Null when the map is null, has no image file, or its vector file fails to load.
-		return panZoomelegate;
+		return panZoomDelegate;
 	}
 	
 	public static boolean isVector(PanZoomDelegate panZoomView) {

@@ -22,16 +22,16 @@ public class MenuItem extends LinearLayout {
 	/**
 	 * A color of 0 selects the default color for the chosen weight.
 	 */
-	public void setText(CharSequence text, int c, boolean bold) {
+	public void setText(CharSequence text, int color, boolean bold) {
 		TextView textView = (TextView) findViewById(R.id.title);
 		textView.setText(text);
-		setTextStyle(c, bold);
+		setTextStyle(color, bold);
 	}
 	
-	public void setTextStyle(int c, boolean bold) {
+	public void setTextStyle(int color, boolean bold) {
 		TextView textView = (TextView) findViewById(R.id.title);
 		// Bold text defaults to am_grey and regular text to grey_102.
-		textView.setTextColor(getColor(c, bold ? R.color.am_grey : R.color.grey_102));
+		textView.setTextColor(getColor(color, bold ? R.color.am_grey : R.color.grey_102));
 		textView.setTypeface(AMConfig.getFontRegularSemibold(bold ? Typeface.BOLD : Typeface.NORMAL));
 	}
 
@@ -58,8 +58,8 @@ public class MenuItem extends LinearLayout {
 		ViewUtils.viewop(this, R.id.icon_left_none).setVisible(false);
 	}
 
-	public void setDividerVisible(boolean b) {
-		ViewUtils.viewop(this, R.id.divider).setVisible(b);
+	public void setDividerVisible(boolean visible) {
+		ViewUtils.viewop(this, R.id.divider).setVisible(visible);
 	}
 
 	private void setIcon(int iconId, int res, int color) {

@@ -269,11 +269,11 @@ public class NavMapView extends TranslucentHeaderLayout {
 			chevron.setChecked(true);
 
 			int numOfMaps = maps.size();
-			View xView = findViewById(R.id.map);
+			View mapView = findViewById(R.id.map);
 			// The menu may use the map height minus one item and the header. For example, a map of
 			// 800px, items of 100px and a header of 60px give 640px, room for 6 items. With 7 maps
 			// the menu is capped at 640px; with 3 maps it is 300px.
-			int mapMenuMaxHeight = xView.getHeight() - getResources().getDimensionPixelSize(R.dimen.map_menu_item_height) - getResources().getDimensionPixelSize(R.dimen.header_item_height);
+			int mapMenuMaxHeight = mapView.getHeight() - getResources().getDimensionPixelSize(R.dimen.map_menu_item_height) - getResources().getDimensionPixelSize(R.dimen.header_item_height);
 			int maxTableMaps = mapMenuMaxHeight / getResources().getDimensionPixelSize(R.dimen.map_menu_item_height);
 			int heightInPixels;
 			if(numOfMaps > maxTableMaps) {

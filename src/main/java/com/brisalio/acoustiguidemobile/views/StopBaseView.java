@@ -161,8 +161,8 @@ public abstract class StopBaseView extends TristanScrollView implements TourActi
          * that view and all following ones, and add a new view for the current stop.
          */
         while(listIterator.hasNext()) {
-            TourActivity.StopDetails d = listIterator.next();
-            Long stopId = d.stopId;
+            TourActivity.StopDetails stopDetails = listIterator.next();
+            Long stopId = stopDetails.stopId;
             Stop stop = Datastore.getStopById(stopId);
             // A skipped stop does not advance the view iterator, so the next stop is compared
             // against the same view.
@@ -175,7 +175,7 @@ public abstract class StopBaseView extends TristanScrollView implements TourActi
                         grid.removeGridView(gridView);
                         gridView = gridViewIterator.hasNext() ? gridViewIterator.next() : null;
                     } while(gridView != null);
-                    gridView = getGridView(d);
+                    gridView = getGridView(stopDetails);
                     gridView.setTag(TAG_KEY, stopId);
                     grid.addGridView(gridView);
                     // The rest of the list is handled by the append loop below.
@@ -197,11 +197,11 @@ public abstract class StopBaseView extends TristanScrollView implements TourActi
          * Append views for the remaining stops in the list.
          */
         while(listIterator.hasNext()) {
-            TourActivity.StopDetails d = listIterator.next();
-            Long stopId = d.stopId;
+            TourActivity.StopDetails stopDetails = listIterator.next();
+            Long stopId = stopDetails.stopId;
             Stop stop = Datastore.getStopById(stopId);
             if(stop != null && Util.byLanguage(stop.i18n) != null) {
-                gridView = getGridView(d);
+                gridView = getGridView(stopDetails);
                 gridView.setTag(TAG_KEY, stopId);
                 grid.addGridView(gridView);
             }

@@ -184,13 +184,13 @@ public class StopFooterView extends SlideoutLayout {
         // Leaves room for a header bar. Any bounded height above header_bar_height is reduced by
         // it: 800 px available with a 100 px bar is measured as 700 px. UNSPECIFIED heights pass
         // through unchanged.
-        int maxHeight = (int)getResources().getDimension(R.dimen.header_bar_height);
+        int headerBarHeight = (int)getResources().getDimension(R.dimen.header_bar_height);
         
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         
-        if (heightMode != MeasureSpec.UNSPECIFIED  &&  heightSize > maxHeight) {
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(heightSize - maxHeight, heightMode);
+        if (heightMode != MeasureSpec.UNSPECIFIED  &&  heightSize > headerBarHeight) {
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(heightSize - headerBarHeight, heightMode);
         }
         
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -181,22 +181,22 @@ public class StopHeaderView extends RelativeLayout {
 
 					// Only one provider can be enabled in this branch, so at most one of these
 					// assignments runs. With none enabled the name stays empty.
-					String ProviderNameUser = "";
+					String providerName = "";
 					if (AMConfig.isSharingFacebookEnabled())
 					{
-						ProviderNameUser = "Facebook";
+						providerName = "Facebook";
 					}
 					if (AMConfig.isSharingTwitterEnabled())
 					{
-						ProviderNameUser = "Twitter";
+						providerName = "Twitter";
 					}
 					if (AMConfig.isSharingEmailEnabled())
 					{
-						ProviderNameUser = "Email";
+						providerName = "Email";
 					}
 
 					Intent intent = new Intent(v.getContext(), AGMShareActivity.class);
-					ShareCentre.putIntentExtrasForPost(intent, ProviderNameUser, post);
+					ShareCentre.putIntentExtrasForPost(intent, providerName, post);
 					v.getContext().startActivity(intent);
 				}
             }
@@ -285,12 +285,12 @@ public class StopHeaderView extends RelativeLayout {
      * if there is no entry for it.
      */
     public String getPostTextByProvider(String providerName){
-        String returnText = getPostTextFormatStringByProvider(providerName);
+        String template = getPostTextFormatStringByProvider(providerName);
 		Stop.StopByLanguage localeStop =  Util.byLanguage(stop.i18n);
         Map<String, String> replacements = new ImmutableMap.Builder<String, String>()
                 .put("title", localeStop != null ?  localeStop.title : "")
                 .build();
-        return getTextFormTemplate(returnText, replacements);
+        return getTextFormTemplate(template, replacements);
     }
 
     /**
@@ -298,15 +298,15 @@ public class StopHeaderView extends RelativeLayout {
      * title }} {{x}}" with title "Mona" gives "See Mona {{x}}". The lazy group stops at the first
      * "}}", and the spaces around the key are not part of it.
      */
-    private String getTextFormTemplate(String returnText, Map<String, String> replacements){
+    private String getTextFormTemplate(String template, Map<String, String> replacements){
         Pattern customPattern = Pattern.compile("\\{\\{\\s*(.*?)\\s*\\}\\}");
-        Matcher keywordMatcher = customPattern.matcher(returnText);
+        Matcher keywordMatcher = customPattern.matcher(template);
         int lastEnd = 0;
         StringBuilder sb = new StringBuilder();
         while (keywordMatcher.find()) {
             String key = keywordMatcher.group(1);
             String replacement = replacements.get(key);
-            sb.append(returnText.substring(lastEnd, keywordMatcher.start()));
+            sb.append(template.substring(lastEnd, keywordMatcher.start()));
             if (replacement == null) {
                 sb.append(keywordMatcher.group(0));
             } else {
@@ -316,9 +316,8 @@ public class StopHeaderView extends RelativeLayout {
             lastEnd = keywordMatcher.end();
         }
 
-        sb.append(returnText.substring(lastEnd, returnText.length()));
-        returnText = sb.toString();
-        return returnText;
+        sb.append(template.substring(lastEnd, template.length()));
+        return sb.toString();
     }
 
     /**

@@ -17,29 +17,29 @@ public class StopSectionButton extends MenuItem {
 	private Stop stop;
 	private int sectionIndex;
 
-	public StopSectionButton(Context context, Stop stop, int section, int currentIndex) {
+	public StopSectionButton(Context context, Stop stop, int sectionIndex, int currentIndex) {
 		super(context);
 
 		this.stop = stop;
-		this.sectionIndex = section;
+		this.sectionIndex = sectionIndex;
 
 		// Both fields must be set before this call, since setSelected reads them.
-		setSelected(section == currentIndex);
+		setSelected(sectionIndex == currentIndex);
 
 		if (stop != null) {
             Stop.StopByLanguage i18n = Util.byLanguage(stop.i18n);
 			// With no entry for the language or the index out of range, no divider change or icon
 			// is applied.
-			if (i18n != null && section >= 0 && section < i18n.sections.size()) {
-                Stop.StopSectionByLanguage s = i18n.sections.get(section);
+			if (i18n != null && sectionIndex >= 0 && sectionIndex < i18n.sections.size()) {
+                Stop.StopSectionByLanguage section = i18n.sections.get(sectionIndex);
 
 				// The last section gets no divider.
-				setDividerVisible(section == i18n.sections.size() - 1 ? false : true);
+				setDividerVisible(sectionIndex == i18n.sections.size() - 1 ? false : true);
 
 				int icon = 0;
 
 				// Section type: 0 image, 1 audio, 2 video
-				switch (s.type) {
+				switch (section.type) {
 				case 0:
 					icon = R.drawable.footer_icon_image;
 					break;
@@ -71,9 +71,9 @@ public class StopSectionButton extends MenuItem {
 		if (stop != null) {
 			Stop.StopByLanguage i18n = Util.byLanguage(stop.i18n);
 			if (i18n != null && sectionIndex >= 0 && sectionIndex < i18n.sections.size()) {
-			    Stop.StopSectionByLanguage s = i18n.sections.get(sectionIndex);
+			    Stop.StopSectionByLanguage section = i18n.sections.get(sectionIndex);
 
-			    String text = StringUtils.stringWithDirectionalMark(s.title).toString();
+			    String text = StringUtils.stringWithDirectionalMark(section.title).toString();
 			    CharSequence markup = AMConfig.htmlLight(text);
 			    // The selected row uses color 0. Others use the tour color of the stop.
 			    setText(markup, selected ? 0 : TourData.tourColorByStop(stop), selected);

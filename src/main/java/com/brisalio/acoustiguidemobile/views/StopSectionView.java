@@ -255,13 +255,13 @@ public class StopSectionView extends TristanScrollView implements StopFooterView
 
 					if (section.images.size() > 1) {
 						// create a pagination dot for each image in this section
-						int pagination_margin = getResources().getDimensionPixelSize(R.dimen.pagination_padding);
+						int paginationPadding = getResources().getDimensionPixelSize(R.dimen.pagination_padding);
 						for (int i = 0; i < section.images.size(); ++i) {
 							CheckableImageView dotView = new CheckableImageView(getContext());
 							dotView.setImageResource(R.drawable.selector_stop_pagination);
 							// The first dot has no left padding, so the padding only separates
 							// dots.
-							dotView.setPadding(i == 0 ? 0 : pagination_margin, 0, 0, 0);
+							dotView.setPadding(i == 0 ? 0 : paginationPadding, 0, 0, 0);
 							pager.addView(dotView);
 						}
 
@@ -508,12 +508,12 @@ public class StopSectionView extends TristanScrollView implements StopFooterView
 
 				BitmapFactory.decodeFile(file.getAbsolutePath(), opt);
 
-				int s1 = getResources().getInteger(R.integer.stop_section_view_edge_weight);
-				int s2 = getResources().getInteger(R.integer.stop_section_view_middle_weight);
+				int edgeWeight = getResources().getInteger(R.integer.stop_section_view_edge_weight);
+				int middleWeight = getResources().getInteger(R.integer.stop_section_view_middle_weight);
 				// The media column gets the middle weight's share of the width. For example, at
 				// 1080 px with edge weight 1 and middle weight 4, the limit is 1080*4/(2+4) = 720
 				// px.
-				int maxWidth = (MeasureSpec.getSize(widthMeasureSpec) * s2) / (s1 * 2 + s2);
+				int maxWidth = (MeasureSpec.getSize(widthMeasureSpec) * middleWeight) / (edgeWeight * 2 + middleWeight);
 				// The image may take at most half the padded height. For example, 1920 px with no
 				// padding gives 960 px.
 				int maxHeight = (int)((MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom()) * 0.5);

@@ -163,21 +163,19 @@ public class TourCardCoverView extends FrameLayout {
       layout = RelativeLayout.ALIGN_PARENT_BOTTOM;
     }
 
-    // height holds a dimension resource id, not pixels; getDimension resolves it when the banner
-    // params are built.
-    int height = R.dimen.cover_flow_banner_height;
+    int bannerHeightId = R.dimen.cover_flow_banner_height;
 
     if ( tourCardType == AMConfig.TourCardTypes.POSTER_WITH_BANNER ) {
       // The context must be a HomeActivity for this card type, otherwise the cast throws.
       AMConfig.FontSizes fontSize = ( ( HomeActivity ) context ).getFontSize();
       // Medium and large fonts get a taller banner; any other size keeps the default height.
       if ( fontSize == AMConfig.FontSizes.MEDIUM ) {
-        height = R.dimen.cover_flow_banner_height_medium_font;
+        bannerHeightId = R.dimen.cover_flow_banner_height_medium_font;
       } else if ( fontSize == AMConfig.FontSizes.LARGE ) {
-        height = R.dimen.cover_flow_banner_height_large_font;
+        bannerHeightId = R.dimen.cover_flow_banner_height_large_font;
       }
     }
-    RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ( int ) getResources().getDimension( height ) );
+    RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ( int ) getResources().getDimension( bannerHeightId ) );
     bannerParams.addRule( layout );
     banner.setLayoutParams( bannerParams );
 

@@ -40,7 +40,7 @@ public class SearchDb {
     }
 
     /** The index of what is active now, built first when needed; call it off the UI thread. */
-    public static synchronized SearchDb ensureStopFts0(Context context) {
+    public static synchronized SearchDb ensureStopFts(Context context) {
         if (current == null || !current.path.equals(context.getDatabasePath(NAME).getPath())) {
             if (current != null) {
                 current.db.close();
