@@ -96,12 +96,12 @@ public class SiteServer {
         try {
             requests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getRawPath()
                     + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery()));
-            String[] p = ex.getRequestURI().getPath().split("/");
+            String[] segments = ex.getRequestURI().getPath().split("/");
             JsonNode site = MAPPER.readTree(new File(folder, "site.json"));
-            // p = ["", "api", "3.0", "a", SITE, endpoint, ...]
-            if (ex.getRequestMethod().equals("GET") && p.length >= 6 && p[1].equals("api") && p[2].equals("3.0")
-                    && p[3].equals("a") && p[4].equals(site.path("identifier").asText())) {
-                content(ex, p);
+            // segments = ["", "api", "3.0", "a", SITE, endpoint, ...]
+            if (ex.getRequestMethod().equals("GET") && segments.length >= 6 && segments[1].equals("api") && segments[2].equals("3.0")
+                    && segments[3].equals("a") && segments[4].equals(site.path("identifier").asText())) {
+                content(ex, segments);
             } else {
                 backend(ex);
             }
@@ -113,11 +113,11 @@ public class SiteServer {
     }
 
     /** The content API: configuration, snapshot, item versions, blobs and streams. */
-    private void content(HttpExchange ex, String[] p) throws IOException {
-        String endpoint = p[5];
-        if (p.length == 6 && endpoint.equals("configuration")) {
+    private void content(HttpExchange ex, String[] segments) throws IOException {
+        String endpoint = segments[5];
+        if (segments.length == 6 && endpoint.equals("configuration")) {
             send(ex, 200, "application/json; charset=utf-8", Files.readAllBytes(new File(folder, "site.json").toPath()));
-        } else if (p.length == 6 && endpoint.equals("snapshot")) {
+        } else if (segments.length == 6 && endpoint.equals("snapshot")) {
             TreeMap<Long, Item> items = items();
             ObjectNode reply = MAPPER.createObjectNode();
             StringBuilder lines = new StringBuilder();
@@ -134,9 +134,9 @@ public class SiteServer {
             reply.put("uid", Long.parseLong(sha1(lines.toString().getBytes(StandardCharsets.UTF_8)).substring(0, 15), 16));
             reply.put("items", list);
             sendJson(ex, reply);
-        } else if (p.length == 7 && endpoint.equals("v")) {
+        } else if (segments.length == 7 && endpoint.equals("v")) {
             for (Item item : items().values()) {
-                if (item.version.equals(p[6])) {
+                if (item.version.equals(segments[6])) {
                     ObjectNode reply = item.json;
                     reply.put("uid", item.uid);
                     reply.put("type", item.type);
@@ -149,9 +149,9 @@ public class SiteServer {
                 }
             }
             notFound(ex);
-        } else if (p.length == 8 && (endpoint.equals("b") || endpoint.equals("s"))) {
-            Item item = items().get(p[6].matches("\\d{1,18}") ? Long.parseLong(p[6]) : -1L);
-            if (item == null || item.file == null || !item.version.equals(p[7])) {
+        } else if (segments.length == 8 && (endpoint.equals("b") || endpoint.equals("s"))) {
+            Item item = items().get(segments[6].matches("\\d{1,18}") ? Long.parseLong(segments[6]) : -1L);
+            if (item == null || item.file == null || !item.version.equals(segments[7])) {
                 notFound(ex);
             } else {
                 blob(ex, item, endpoint.equals("s") ? ex.getRequestHeaders().getFirst("Range") : null);
@@ -173,24 +173,24 @@ public class SiteServer {
      */
     private void backend(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        String[] p = path.split("/");
+        String[] segments = path.split("/");
         String uid = MAPPER.readTree(new File(folder, "site.json")).path("uid").asText();
         String query = ex.getRequestURI().getQuery() == null ? "" : "&" + ex.getRequestURI().getQuery() + "&";
         String method = ex.getRequestMethod();
         File backend = new File(folder, "backend");
-        if (path.startsWith("/api/3.0/a/" + uid + "/") && method.equals("PUT") && p.length == 8 && p[5].equals("n") && p[6].equals("d")) {
-            devices.add(p[7] + " " + MAPPER.readTree(ex.getRequestBody()));
+        if (path.startsWith("/api/3.0/a/" + uid + "/") && method.equals("PUT") && segments.length == 8 && segments[5].equals("n") && segments[6].equals("d")) {
+            devices.add(segments[7] + " " + MAPPER.readTree(ex.getRequestBody()));
             send(ex, 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/api/3.0/a/" + uid + "/n") && method.equals("GET")) {
             send(ex, 200, "application/json; charset=utf-8", Files.readAllBytes(new File(backend, "alerts.json").toPath()));
-        } else if (path.startsWith("/api/3.0/a/" + uid + "/") && method.equals("PUT") && p.length == 7 && p[5].equals("registrations")) {
+        } else if (path.startsWith("/api/3.0/a/" + uid + "/") && method.equals("PUT") && segments.length == 7 && segments[5].equals("registrations")) {
             JsonNode body = MAPPER.readTree(ex.getRequestBody());
-            if (!p[6].equals(body.path("email").asText())) {
+            if (!segments[6].equals(body.path("email").asText())) {
                 send(ex, 400, "text/plain", "The e-mail of the path and of the body differ".getBytes(StandardCharsets.UTF_8));
             } else {
                 registrations.add(body.toString());
                 ObjectNode reply = MAPPER.createObjectNode();
-                reply.put("registered", p[6]);
+                reply.put("registered", segments[6]);
                 sendJson(ex, reply);
             }
         } else if (path.equals("/api/1.0/featured") && method.equals("GET") && query.contains("&application_id=" + uid + "&")) {
@@ -198,9 +198,9 @@ public class SiteServer {
             for (JsonNode app : apps)
                 ((ObjectNode) app).put("icon", address() + "/api/1.0/featured/icons/" + app.path("icon").asText());
             sendJson(ex, apps);
-        } else if (path.startsWith("/api/1.0/featured/icons/") && method.equals("GET") && p.length == 6
-                && new File(backend, "icons/" + p[5]).isFile()) {
-            send(ex, 200, "image/png", Files.readAllBytes(new File(backend, "icons/" + p[5]).toPath()));
+        } else if (path.startsWith("/api/1.0/featured/icons/") && method.equals("GET") && segments.length == 6
+                && new File(backend, "icons/" + segments[5]).isFile()) {
+            send(ex, 200, "image/png", Files.readAllBytes(new File(backend, "icons/" + segments[5]).toPath()));
         } else {
             notFound(ex);
         }

@@ -74,10 +74,10 @@ public class Host {
     /** The length an MP4 file's movie header gives, in milliseconds; 0 when it has none. */
     static int durationMs(File file) {
         try {
-            byte[] b = java.nio.file.Files.readAllBytes(file.toPath());
-            for (int i = 0; i + 32 < b.length; i++)
-                if (b[i] == 'm' && b[i + 1] == 'v' && b[i + 2] == 'h' && b[i + 3] == 'd') {
-                    java.nio.ByteBuffer box = java.nio.ByteBuffer.wrap(b, i + 4, b.length - i - 4);
+            byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+            for (int i = 0; i + 32 < bytes.length; i++)
+                if (bytes[i] == 'm' && bytes[i + 1] == 'v' && bytes[i + 2] == 'h' && bytes[i + 3] == 'd') {
+                    java.nio.ByteBuffer box = java.nio.ByteBuffer.wrap(bytes, i + 4, bytes.length - i - 4);
                     boolean wide = box.get() == 1;
                     box.position(box.position() + 3 + (wide ? 16 : 8));
                     long scale = box.getInt();
@@ -125,14 +125,14 @@ public class Host {
         Activity top = front();
         if (top != null)
             controller(top).pause();
-        ActivityController<? extends Activity> c;
+        ActivityController<? extends Activity> controller;
         try {
-            c = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+            controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
-        stack.add(new Entry(c, requestCode));
-        c.setup();
+        stack.add(new Entry(controller, requestCode));
+        controller.setup();
         if (top != null && !top.isFinishing())
             controller(top).stop();
     }

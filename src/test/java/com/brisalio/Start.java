@@ -91,9 +91,9 @@ public class Start {
                 break;
             case "beacon":
                 // What the beacon radio sees: uuid major minor.
-                String[] b = arg.split("\\s+");
+                String[] parts = arg.split("\\s+");
                 IBeaconManager.getInstanceForApplication(RuntimeEnvironment.getApplication()).setBeaconsInRange(
-                        Arrays.asList(new IBeacon(b[0], Integer.parseInt(b[1]), Integer.parseInt(b[2]), 1.0)));
+                        Arrays.asList(new IBeacon(parts[0], Integer.parseInt(parts[1]), Integer.parseInt(parts[2]), 1.0)));
                 break;
             case "camera":
                 // What the camera sees: a picture file.

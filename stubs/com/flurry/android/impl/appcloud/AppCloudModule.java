@@ -1,6 +1,6 @@
 /*
  * A stand-in for the analytics SDK's cloud module, which no registry serves. There is no cloud
- * here: the module only exists so that the first commit's ft can run; its requests are refused
+ * here: the module only exists so that ft can run; its requests are refused
  * by the stand-in gr.
  */
 package com.flurry.android.impl.appcloud;

@@ -1,6 +1,6 @@
 /*
- * A stand-in for the analytics SDK's cloud user record, the base of the first commit's ft; no
- * registry serves it. It holds the user's email (d) and password (e) and reads them from JSON.
+ * A stand-in for the analytics SDK's cloud user record, the base of ft; no registry
+ * serves it. It holds the user's email (d) and password (e) and reads them from JSON.
  * It declares nothing named like ft's own members (e(), a(...), d(String), e(String)).
  */
 package com.flurry.android.monolithic.sdk.impl;
